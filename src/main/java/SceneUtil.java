@@ -1,0 +1,323 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.IndexBuffer;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.VertexBuffer;
+import javax.microedition.m3g.World;
+
+public final class SceneUtil
+{
+	private static float[] scratch = new float[4];
+
+	public static Group cloneGroup(Group source)
+	{
+		Group copy = new Group();
+		int index = source.getChildCount();
+
+		while (true)
+		{
+			Node child;
+			do
+			{
+				if (index-- <= 0)
+				{
+					return copy;
+				}
+
+				child = source.getChild(index);
+				if (child instanceof Mesh)
+				{
+					copy.addChild(cloneMesh((Mesh) child));
+					continue;
+				}
+
+				if (child instanceof Group)
+				{
+					copy.addChild(cloneGroup((Group) child));
+					continue;
+				}
+
+				if (child instanceof Light)
+				{
+					copy.addChild(cloneLight((Light) child));
+					continue;
+				}
+			}
+			while (!(child instanceof Sprite3D));
+
+			copy.addChild(cloneSprite((Sprite3D) child));
+		}
+	}
+
+	private static Mesh cloneMesh(Mesh source)
+	{
+		int submeshCount = source.getSubmeshCount();
+		Appearance[] appearances = new Appearance[submeshCount];
+		IndexBuffer[] buffers = new IndexBuffer[submeshCount];
+
+		for (int i = submeshCount; i-- > 0; buffers[i] = source.getIndexBuffer(i))
+		{
+			appearances[i] = cloneAppearance(source.getAppearance(i));
+		}
+
+		VertexBuffer vertexBuffer = source.getVertexBuffer();
+		Object copy;
+		if (submeshCount == 1)
+		{
+			copy = new Mesh(vertexBuffer, buffers[0], appearances[0]);
+		} 
+		else
+		{
+			copy = new Mesh(vertexBuffer, buffers, appearances);
+		}
+
+		((Mesh) copy).setUserID(((Object3D) source).getUserID());
+
+		((Transformable) source).getTranslation(scratch);
+		((Transformable) copy).setTranslation(scratch[0], scratch[1], scratch[2]);
+		((Transformable) source).getOrientation(scratch);
+		((Transformable) copy).setOrientation(scratch[0], scratch[1], scratch[2], scratch[3]);
+
+		int trackCount = ((Object3D) source).getAnimationTrackCount();
+
+		while (trackCount-- > 0)
+		{
+			((Object3D) copy).addAnimationTrack(((Object3D) source).getAnimationTrack(trackCount));
+		}
+
+		return (Mesh) copy;
+	}
+
+	private static Appearance cloneAppearance(Appearance source)
+	{
+		Appearance copy = new Appearance();
+ 		CompositingMode compositingMode = new CompositingMode();
+		CompositingMode sourceCompositing = source.getCompositingMode();
+
+		compositingMode.setAlphaThreshold(sourceCompositing.getAlphaThreshold());
+		compositingMode.setBlending(sourceCompositing.getBlending());
+		compositingMode.setDepthOffset(sourceCompositing.getDepthOffsetFactor(), sourceCompositing.getDepthOffsetUnits());
+		compositingMode.setAlphaWriteEnable(sourceCompositing.isAlphaWriteEnabled());
+		compositingMode.setColorWriteEnable(sourceCompositing.isColorWriteEnabled());
+		compositingMode.setDepthTestEnable(sourceCompositing.isDepthTestEnabled());
+		compositingMode.setDepthWriteEnable(sourceCompositing.isDepthWriteEnabled());
+		copy.setCompositingMode(compositingMode);
+ 
+		copy.setLayer(source.getLayer());
+ 		Material material = new Material();
+		Material sourceMaterial = source.getMaterial();
+
+		material.setColor(1024, sourceMaterial.getColor(1024));
+		material.setColor(2048, sourceMaterial.getColor(2048));
+		material.setColor(4096, sourceMaterial.getColor(4096));
+		material.setColor(8192, sourceMaterial.getColor(8192));
+		material.setShininess(sourceMaterial.getShininess());
+		material.setVertexColorTrackingEnable(sourceMaterial.isVertexColorTrackingEnabled());
+		copy.setMaterial(material);
+
+		PolygonMode sourcePolygonMode = source.getPolygonMode();
+		PolygonMode polygonMode = new PolygonMode();
+
+		polygonMode.setCulling(sourcePolygonMode.getCulling());
+		polygonMode.setShading(sourcePolygonMode.getShading());
+		polygonMode.setWinding(sourcePolygonMode.getWinding());
+		polygonMode.setPerspectiveCorrectionEnable(true);
+		polygonMode.setTwoSidedLightingEnable(sourcePolygonMode.isTwoSidedLightingEnabled());
+ 		copy.setPolygonMode(polygonMode);
+
+		Texture2D texture = source.getTexture(0);
+ 		copy.setTexture(0, texture);
+
+		return copy;
+	}
+
+	private static Sprite3D cloneSprite(Sprite3D sprite)
+	{
+		return new Sprite3D(sprite.isScaled(), sprite.getImage(), sprite.getAppearance());
+	}
+
+	private static Light cloneLight(Light light)
+	{
+		return (Light) ((Object3D) light).duplicate();
+	}
+
+	public static Group loadScene(byte[] data)
+		throws IOException
+	{
+		Object3D[] objects;
+		if ((objects = Loader.load(data, 0)) == null)
+		{
+			return null;
+		}
+
+		World world = null;
+		int index = objects.length;
+
+		while (index-- > 0)
+		{
+			if (objects[index].getClass() == (worldClass == null ? worldClass = loadClass("javax.microedition.m3g.World") : worldClass))
+			{
+				world = (World) objects[index];
+				break;
+			}
+		}
+
+		if (world == null)
+		{
+			return null;
+		}
+		else
+		{
+			Group root = null;
+
+			for (int i = 0; i < world.getChildCount(); i++)
+			{
+				Node child;
+				if ((child = world.getChild(i)) instanceof Group)
+				{
+					root = (Group) child;
+					world.removeChild(root);
+					break;
+				}
+
+				if (child instanceof Mesh)
+				{
+					world.removeChild(child);
+					root = new Group();
+					root.addChild(child);
+					break;
+				}
+			}
+
+			return root;
+		}
+	}
+
+	public static void setAppearance(Group scene, Appearance appearance)
+	{
+		for (int k = 0; k < scene.getChildCount(); k++)
+		{
+			Node child;
+
+			if ((child = scene.getChild(k)) instanceof Mesh)
+			{
+				Mesh mesh;
+				(mesh = (Mesh) child).setAppearance(0, appearance);
+			}
+
+			if (child instanceof Group)
+			{
+				Group group;
+				setAppearance(group = (Group) child, appearance);
+			}
+		}
+
+	}
+
+	public static void copyDiffuseToAmbient(Group group)
+	{
+		for (int k = 0; k < group.getChildCount(); k++)
+		{
+			Node child;
+
+			if ((child = group.getChild(k)) instanceof Mesh)
+			{
+				Mesh mesh;
+				(mesh = (Mesh) child).getAppearance(0).getMaterial().setColor(1024, mesh.getAppearance(0).getMaterial().getColor(2048));
+			}
+
+			if (child instanceof Group)
+			{
+				Group group2;
+				copyDiffuseToAmbient(group2 = (Group) child);
+			}
+		}
+
+	}
+
+	public static void setColor(Group scene, int color)
+	{
+		int k = 0;
+		Node child;
+		Mesh mesh;
+
+		while (k < scene.getChildCount())
+		{
+			if ((child = scene.getChild(k)) instanceof Mesh)
+			{
+				(mesh = (Mesh) child).getAppearance(0).getMaterial().setColor(1024, color);
+				mesh.getAppearance(0).getMaterial().setColor(2048, color);
+			}
+
+			if (child instanceof Group)
+			{
+				Group group;
+				setColor(group = (Group) child, color);
+			}
+
+			++k;
+		}
+
+	}
+
+	public static Appearance createAppearance(Image image)
+	{
+		return createAppearance(image, true);
+	}
+
+	public static Appearance createAppearance(Image image, boolean alpha)
+	{
+		Appearance appearance = new Appearance();
+		PolygonMode polygonMode = new PolygonMode();
+		polygonMode.setCulling(PolygonMode.CULL_BACK);
+		polygonMode.setShading(PolygonMode.SHADE_SMOOTH);
+		appearance.setPolygonMode(polygonMode);
+		appearance.setTexture(0, createTexture(image, alpha));
+		CompositingMode compositingMode = new CompositingMode();
+		compositingMode.setBlending(CompositingMode.REPLACE);
+		appearance.setCompositingMode(compositingMode);
+		Material material = new Material();
+		material.setColor(1024, 16777215);
+		material.setColor(2048, -1);
+		appearance.setMaterial(material);
+		
+		return appearance;
+	}
+
+	private static Texture2D createTexture(Image image, boolean alpha)
+	{
+		Texture2D texture = new Texture2D(new Image2D(alpha ? Image2D.RGBA : Image2D.RGB, image));
+		texture.setFiltering(210, 210);
+		texture.setWrapping(241, 240);
+		texture.setBlending(228);
+		return texture;
+	}
+
+	private static Class loadClass(String name)
+	{
+		try
+		{
+			return Class.forName(name);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	public static Class worldClass;
+}
