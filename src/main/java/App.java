@@ -25,10 +25,11 @@ public class App extends MIDlet implements Runnable {
 	}
 
 	public static void exit() {
-		if (instance != null) {
+		App app = instance;
+		if (app != null) {
 			try {
-				instance.destroyApp(true);
-				instance.notifyDestroyed();
+				app.destroyApp(true);
+				app.notifyDestroyed();
 			} catch (MIDletStateChangeException e) {
 			}
 		}

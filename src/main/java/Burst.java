@@ -17,7 +17,7 @@ public final class Burst extends Particle2 {
     return particle;
   }
 
-  public final boolean step(int[] buffer, int ticks) {
+  public final boolean update(int[] buffer, int ticks) {
     float x, y;
 
     while (ticks-- > 0) {
@@ -32,9 +32,9 @@ public final class Burst extends Particle2 {
       spreadY -= 0.2F * blueScale;
       gravity -= 0.2F * greenScale;
 
-      if (tier > 0)
+      if (layer > 0)
         spreadX += 0.25F * ((MathTables.nextRandom() % 9) - 4) * blueScale;
-      if (tier > 0)
+      if (layer > 0)
         gravity += 0.25F * ((MathTables.nextRandom() % 9) - 4) * blueScale;
 
       velocityY += 0.01F * damping * spreadX;
@@ -46,7 +46,7 @@ public final class Burst extends Particle2 {
       spreadX = 0;
       spreadY += 0.2F / damping;
 
-      if (tier > 0) {
+      if (layer > 0) {
         pending -= 10;
         if (pending < 0) {
           sortParticles();
@@ -56,22 +56,22 @@ public final class Burst extends Particle2 {
 
       age += 10;
 
-      if (tier > 0) {
-        life = startLife;
+      if (layer > 0) {
+        life = alpha;
       } else if (frame == 1) {
         if (age > lifetime + 1000)
           return true;
 
         if (age > lifetime) {
-          life = startLife / 16;
+          life = alpha / 16;
         } else {
-          life = (int)(startLife * MathTables.fadeTable[age * 256 / (lifetime * 2)]) / 256;
+          life = (int)(alpha * MathTables.sinTable[age * 256 / (lifetime * 2)]) / 256;
         }
 
         if (MathTables.nextRandom() % 8 == 0)
           intensity = MathTables.nextRandom() % 1024;
       } else {
-        life = startLife - age / 10;
+        life = alpha - age / 10;
         if (life <= 0)
           return true;
         if (MathTables.nextRandom() % 8 == 0)
@@ -87,14 +87,14 @@ public final class Burst extends Particle2 {
     if (y > height && blueScale > 0)
       return true;
 
-    plot(buffer, (int)x, (int)y);
+    draw(buffer, (int)x, (int)y);
     return false;
   }
 
   private void sortParticles() {
-    tier = 0;
+    layer = 0;
 
-    Matrix4 rotation = scratchMatrix;
+    Matrix4 rotation = matrix;
     for (int k = count; k-- > 0;) {
       int packed = MainCanvas.palette[seed];
       blueWeight = packed >> 16 & 255;
@@ -104,7 +104,7 @@ public final class Burst extends Particle2 {
       Particle2 particle = new Burst(this);
       particles.addElement(particle);
 
-      rotation.reset();
+      rotation.setIdentity();
       rotation.rotateY(k * 360 / count);
       rotation.rotateZ(MathTables.nextRandom() % 360);
 
@@ -112,11 +112,11 @@ public final class Burst extends Particle2 {
       particle.blueScale += rotation.m01;
       particle.greenScale += rotation.m02;
 
-      particle.startLife = 128;
+      particle.alpha = 128;
       particle.frame = 1;
       particle.lifetime = MathTables.nextRandom() % 500;
       particle.damping = 20.0F * damping;
-      particle.tier = 0;
+      particle.layer = 0;
     }
   }
 }

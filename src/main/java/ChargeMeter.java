@@ -10,7 +10,7 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 // A charge meter
-public final class ChargeMeter implements z {
+public final class ChargeMeter implements Preloader {
 	private Mesh mesh;
 	public boolean charging;
 	public float baseScale;
@@ -24,15 +24,15 @@ public final class ChargeMeter implements z {
 	// Creates the charge meter mesh and its indicator group
 	public ChargeMeter(Renderer renderer) throws IOException {
 		this.appliedScale = -1f;
-		int itemWidth = MainCanvas.screenHeight / 5 - ResourceStore.getImage(11).getHeight();
-		segments = MainCanvas.screenWidth / itemWidth;
-		offsetY = 1.4f * MainCanvas.unit / (float) Math.sqrt(segments);
+		int itemWidth = MainCanvas.height / 5 - ResourceStore.getImage(11).getHeight();
+		segments = MainCanvas.width / itemWidth;
+		offsetY = 1.4f * MainCanvas.scale / (float) Math.sqrt(segments);
 		Appearance app = SceneUtil.createAppearance(ResourceStore.getImage(28), false);
 		app.getPolygonMode().setPerspectiveCorrectionEnable(true);
-		short x1 = (short) -(short) MainCanvas.unit;
-		short x2 = (short) MainCanvas.unit;
-		short y1 = (short) -(short) (MainCanvas.unit / (float) segments);
-		short y2 = (short) (MainCanvas.unit / (float) segments);
+		short x1 = (short) -(short) MainCanvas.scale;
+		short x2 = (short) MainCanvas.scale;
+		short y1 = (short) -(short) (MainCanvas.scale / (float) segments);
+		short y2 = (short) (MainCanvas.scale / (float) segments);
 		VertexArray vertices = new VertexArray(4, 3, 2);
 		vertices.set(0, 4, new short[] { x1, y1, 0, x2, y1, 0, x2, y2, 0, x1, y2, 0 });
 		VertexArray textures = new VertexArray(4, 2, 1);
@@ -60,9 +60,9 @@ public final class ChargeMeter implements z {
 		this.baseScale = 4f;
 		((Transformable) mesh).setTranslation(0, -offsetY - offsetY * (baseScale - 1f), -256 * (baseScale - 1f));
 		this.charge = 0;
-		this.group = SceneUtil.createGroup(ResourceStore.getBytes(26));
+		this.group = SceneUtil.loadScene(ResourceStore.getBytes(26));
 		renderer.addNode(group);
-		((Transformable) group).setTranslation(-MainCanvas.unit + MainCanvas.unit / 8f, -offsetY + offsetY / 2.0f, 0);
+		((Transformable) group).setTranslation(-MainCanvas.scale + MainCanvas.scale / 8f, -offsetY + offsetY / 2.0f, 0);
 	}
 
 	// Updates charge and scaling

@@ -11,25 +11,25 @@ public final class FlashEffect extends Particle2
 
 	private void initSpin()
 	{
-		Matrix4 rot = rotation;
+		Matrix4 rot = matrix;
 		offset = new float[] { 0.1f, 0.0f, 0.0f };
-		rot.setRotation(MathUtil.nextRandom() % 360, 0.0f, 0.0f, 1.0f);
-		offset = rot.transform(offset);
+		rot.setAxisAngle(MathTables.nextRandom() % 360, 0.0f, 0.0f, 1.0f);
+		offset = rot.transformPoints(offset);
 		spin = new Matrix4();
-		spin.rotate(10.0f, 0.0f, 0.0f, 1.0f);
+		spin.rotateAxis(10.0f, 0.0f, 0.0f, 1.0f);
 	}
 
 	public static void spawn(float x, float y, float z, int index)
 	{
 		FlashEffect effect = new FlashEffect();
-		effect.x = x;
-		effect.y = y;
+		effect.posX = x;
+		effect.posY = y;
 		effect.depth = z;
 		effect.blueScale -= 0.8f;
 
-		effect.mode = 1;
+		effect.layer = 1;
 		effect.damping = 0.8f;
-		effect.baseSize = 256;
+		effect.alpha = 256;
 		effect.intensity = 255;
 
 		int col = MainCanvas.palette[index];
@@ -40,34 +40,34 @@ public final class FlashEffect extends Particle2
 		effect.pending = 10000;
 		effect.seed = index;
 
-		effect.init();
-		effect.x /= 2.0f;
+		effect.randomizePosition();
+		effect.posX /= 2.0f;
 		effect.velocityY = 0.0f;
 		particles.addElement(effect);
 	}
 
-	public final boolean advance(int[] dst, int ticks)
+	public final boolean update(int[] dst, int ticks)
 	{
 		while(ticks-- > 0)
 		{
-			super.x += 0.01f * velocityY;
-			y += 0.01f * blueScale;
+			super.posX += 0.01f * velocityY;
+			posY += 0.01f * blueScale;
 			depth += 0.01f * greenScale;
 
 			if(depth < -1)
 				return true;
 
-			offset = spin.transform(offset);
+			offset = spin.transformPoints(offset);
 
 			spreadX -= velocityY * 0.2f;
 			spreadY -= blueScale * 0.2f;
 			gravity -= greenScale * 0.2f;
 
-			if(mode > 0)
-				spreadX += (MathUtil.nextRandom() % 9 - 4) * blueScale / 4.0f;
+			if(layer > 0)
+				spreadX += (MathTables.nextRandom() % 9 - 4) * blueScale / 4.0f;
 
-			if(mode > 0)
-				gravity += (MathUtil.nextRandom() % 9 - 4) * blueScale / 4.0f;
+			if(layer > 0)
+				gravity += (MathTables.nextRandom() % 9 - 4) * blueScale / 4.0f;
 
 			velocityY += 0.01f * damping * spreadX;
 			blueScale += 0.01f * damping * spreadY;
@@ -85,13 +85,13 @@ public final class FlashEffect extends Particle2
 			if((age / 10) % 2 == 0)
 				emitSpray();
 
-			if(mode > 0 && (pending -= 10) < 0)
+			if(layer > 0 && (pending -= 10) < 0)
 				return true;
 
 			age += 10;
-			if(mode > 0)
+			if(layer > 0)
 			{
-				life = baseSize;
+				life = alpha;
 				continue;
 			}
 
@@ -100,22 +100,22 @@ public final class FlashEffect extends Particle2
 				if(age > 1000)
 					return true;
 
-				life = baseSize * MathUtil.lookup[(age * 256) / 1000];
+				life = alpha * MathTables.sinTable[(age * 256) / 1000];
 				intensity = 255;
 			}else
 			{
-				life = baseSize - age / 10;
+				life = alpha - age / 10;
 
 				if(life <= 0)
 					return true;
 
-				if(MathUtil.nextRandom() % 8 == 0)
-					intensity = MathUtil.nextRandom() % 1024;
+				if(MathTables.nextRandom() % 8 == 0)
+					intensity = MathTables.nextRandom() % 1024;
 			}
 		}
 
-		float px = (Particle2.minDimension / 2) * (super.x + offset[0]) / (depth + offset[2] + 1.0f) + Particle2.width / 2;
-		float py = (Particle2.minDimension / 2) * (y + offset[1]) / (depth + offset[2] + 1.0f) + Particle2.height / 2;
+		float px = (Particle2.minDimension / 2) * (super.posX + offset[0]) / (depth + offset[2] + 1.0f) + Particle2.width / 2;
+		float py = (Particle2.minDimension / 2) * (posY + offset[1]) / (depth + offset[2] + 1.0f) + Particle2.height / 2;
 
 		if(px > Particle2.width || px < 0 || (py > Particle2.height && blueScale > 0))
 			return true;
@@ -126,17 +126,17 @@ public final class FlashEffect extends Particle2
 
 	private void emitSpray()
 	{
-		Particle2 ray = Spray.spawn(this, 0, 1, seed);
-		ray.mode = 0;
-		ray.baseSize = 128;
+		Particle2 ray = Spray.create(this, 0, 1, seed);
+		ray.layer = 0;
+		ray.alpha = 128;
 		ray.frame = 0;
 		ray.lifetime = 500;
 
-		int jitterX = MathUtil.nextRandom() % 16;
-		int jitterY = MathUtil.nextRandom() % 16;
+		int jitterX = MathTables.nextRandom() % 16;
+		int jitterY = MathTables.nextRandom() % 16;
 
-		ray.x += offset[0];
-		ray.y += offset[1];
+		ray.posX += offset[0];
+		ray.posY += offset[1];
 		ray.depth += offset[2];
 
 		ray.velocityY += offset[1] * (4 + jitterX);

@@ -13,23 +13,23 @@ public final class Fountain extends Particle2 {
 
   private void sortParticles() {
     float[] xAxis = new float[] { 1, 0, 0 };
-    Matrix4 rotation = scratchMatrix;
+    Matrix4 rotation = matrix;
 
-    rotation.reset();
+    rotation.setIdentity();
     rotation.rotateX(MathTables.nextRandom() % 360);
 
-    xAxis = rotation.transformVector(xAxis);
+    xAxis = rotation.transformPoints(xAxis);
 
     direction = new float[] { xAxis[2] * 0.1f, 0, -xAxis[0] * 0.1f };
     rotation.setAxisAngle(MathTables.nextRandom() % 360, xAxis[0], xAxis[1], xAxis[2]);
 
-    direction = rotation.transformVector(direction);
+    direction = rotation.transformPoints(direction);
 
     this.rotation = new Matrix4();
     this.rotation.rotateAxis(10, xAxis[0], xAxis[1], xAxis[2]);
   }
 
-  public final boolean step(int[] buffer, int ticks) {
+  public final boolean update(int[] buffer, int ticks) {
     float x, y;
 
     while (ticks-- > 0) {
@@ -41,14 +41,14 @@ public final class Fountain extends Particle2 {
       direction[0] *= 0.995F;
       direction[1] *= 0.995F;
       direction[2] *= 0.995F;
-      direction = rotation.transformVector(direction);
+      direction = rotation.transformPoints(direction);
 
       spreadX -= 0.2F * velocityY;
       spreadY -= 0.2F * blueScale;
       gravity -= 0.2F * greenScale;
-      if (tier > 0)
+      if (layer > 0)
         spreadX += 0.25F * ((MathTables.nextRandom() % 9) - 4) * blueScale;
-      if (tier > 0)
+      if (layer > 0)
         gravity += 0.25F * ((MathTables.nextRandom() % 9) - 4) * blueScale;
       velocityY += 0.01F * damping * spreadX;
       blueScale += 0.01F * damping * spreadY;
@@ -57,7 +57,7 @@ public final class Fountain extends Particle2 {
       spreadY = 0;
       spreadX = 0;
       spreadY += 0.2F / damping;
-      if (tier > 0) {
+      if (layer > 0) {
         pending -= 10;
         if (pending < 0) {
           spawnFragments();
@@ -65,15 +65,15 @@ public final class Fountain extends Particle2 {
         }
       }
       age += 10;
-      if (tier > 0) {
-        life = startLife;
+      if (layer > 0) {
+        life = alpha;
       } else if (frame == 1) {
         if (age > 1000)
           return true;
-        life = (int)(startLife * MathTables.fadeTable[age * 256 / 1000]);
+        life = (int)(alpha * MathTables.sinTable[age * 256 / 1000]);
         intensity = 255;
       } else {
-        life = startLife - age / 10;
+        life = alpha - age / 10;
         if (life <= 0)
           return true;
         if (MathTables.nextRandom() % 8 == 0)
@@ -86,20 +86,20 @@ public final class Fountain extends Particle2 {
       return true;
     if (y > height && blueScale > 0)
       return true;
-    plot(buffer, (int)x, (int)y);
+    draw(buffer, (int)x, (int)y);
     return false;
   }
 
   private void spawnFragments() {
-    tier = 0;
+    layer = 0;
 
-    Matrix4 rotation = scratchMatrix;
+    Matrix4 rotation = matrix;
     for (int k = 50; k-- > 0;) {
       Particle2 particle;
       particle = new Fountain(this);
       particles.addElement(particle);
 
-      rotation.reset();
+      rotation.setIdentity();
       rotation.rotateY(k * 360 / 50);
       rotation.rotateZ(MathTables.nextRandom() % 360);
 

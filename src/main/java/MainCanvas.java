@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
     }
 
     public final void paint(Graphics g) {
-        RepaintTask.busy = true;
+        RepaintTask.paused = true;
         flashBacklight2();
         try {
             elapsedTime = (int)(System.currentTimeMillis() - startTime);
@@ -73,10 +73,10 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                     width = getWidth();
                     height = getHeight();
                     if (width >= 0xF0) {
-                        ResourceStore.configure( -0x2, 0x0);
+                        ResourceStore.setValue( -0x2, 0x0);
                     }
                     else {
-                        ResourceStore.configure( -0x2, 0x1);
+                        ResourceStore.setValue( -0x2, 0x1);
                     }
                     startLoading(g);
                     break;
@@ -115,10 +115,10 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             final String s = ex.toString();
             errorText = s.substring(s.lastIndexOf('.') + 0x1);
         }
-        RepaintTask.busy = false;
-        if (RepaintTask.pending) {
+        RepaintTask.paused = false;
+        if (RepaintTask.deferred) {
             App.canvas.repaint(0x0, 0x0, width, height);
-            RepaintTask.pending = false;
+            RepaintTask.deferred = false;
         }
     }
 
@@ -147,7 +147,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             progress += 0xA;
             simulatedTime += 0xA;
         }
-        Particle2.step(frameBuffer, n);
+        Particle2.updateAll(frameBuffer, n);
         int n2 = width * height;
         int n3 = height;
         while (n3-- > 0) {
@@ -173,18 +173,18 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             }
         }
         g.drawRGB(frameBuffer, 0x0, width, 0x0, 0x0, width, height, false);
-        final Image image = ResourceStore.loadImage(0xC);
+        final Image image = ResourceStore.getImage(0xC);
         g.drawImage(image, 0x0, height - image.getHeight(), 0x14);
         if (elapsedTime < 0xFA) {
             this.renderSprites(n, false);
             renderer.render(g);
         }
         else {
-            renderer.renderIdle(g);
+            renderer.renderOverlay(g);
         }
         if (progress < 0xFA0) {
             final int[] array;
-            if ((array = (int[])ResourceStore.loadArray(0xD)) != null) {
+            if ((array = (int[])ResourceStore.getObject(0xD)) != null) {
                 int n10 = (progress < 0x7D0) ? 0x0 : (progress - 0x7D0);
                 if (n10 > 0x7D0) {
                     n10 = 0x7D0;
@@ -198,15 +198,15 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         }
         else {
             final Image image2;
-            final int imageWidth = (image2 = ResourceStore.loadImage(0xB)).getWidth();
+            final int imageWidth = (image2 = ResourceStore.getImage(0xB)).getWidth();
             int width2 = width - imageWidth;
             if (progress < 0x1194) {
                 width2 = width - imageWidth * (progress - 0xFA0) / 0x1F4;
             }
             g.drawImage(image2, width2, height - image2.getHeight(), 0x14);
             final Image image3;
-            final int height2 = (image3 = (autoPlay ? ResourceStore.loadImage(0x7)
-                    : ResourceStore.loadImage(0x6))).getHeight();
+            final int height2 = (image3 = (autoPlay ? ResourceStore.getImage(0x7)
+                    : ResourceStore.getImage(0x6))).getHeight();
             int n14 = height - height2;
             if (progress < 0x1194) {
                 n14 = height - height2 * (progress - 0xFA0) / 0x1F4;
@@ -214,13 +214,13 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             g.drawImage(image3, (width - image3.getWidth()) / 0x2, n14, 0x14);
         }
         if (keyDown && keyAction == 0xB8) {
-            Particle2.reset();
-            MenuPanel.reset();
+            Particle2.clearAll();
+            MenuPanel.selectLast();
             savedState = state;
             state = 0x4;
         }
         if (keyDown && keyAction == 0xB9) {
-            Particle2.reset();
+            Particle2.clearAll();
             resetCarousel();
             state = 0x5;
             startTime = System.currentTimeMillis();
@@ -241,21 +241,21 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
 
     private void spawnRandomEffect() {
         if (autoPlay && cooldown <= 0) {
-            int effectType = 14 + MathTables.next() % 9;
-            int paletteIndex = MathTables.next() % palette.length;
+            int effectType = 14 + MathTables.nextRandom() % 9;
+            int paletteIndex = MathTables.nextRandom() % palette.length;
             // replay the user's queued effects in order when there are any
-            if (Particle.active.size() > 0) {
-                final Particle particle = (Particle) Particle.active
+            if (Particle.particles.size() > 0) {
+                final Particle particle = (Particle) Particle.particles
                         .elementAt(effectCursor);
-                paletteIndex = particle.colorIndex;
-                if (++effectCursor >= Particle.active.size()) {
+                paletteIndex = particle.paletteIndex;
+                if (++effectCursor >= Particle.particles.size()) {
                     effectCursor = 0;
                 }
                 effectType = particle.kind;
             }
             switch (effectType) {
                 case 14:
-                    Spray.spawn(0.0f, 1.0f, 0.0f, 1, paletteIndex);
+                    Spray.createAt(0.0f, 1.0f, 0.0f, 1, paletteIndex);
                     cooldown = 0x7D0;
                     break;
                 case 15:
@@ -267,11 +267,11 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                     cooldown = 0x7D0;
                     break;
                 case 17:
-                    Spray.spawn(0.0f, 1.0f, 0.0f, 2, paletteIndex);
+                    Spray.createAt(0.0f, 1.0f, 0.0f, 2, paletteIndex);
                     cooldown = 0x7D0;
                     break;
                 case 18:
-                    Rocket2.spawn(0.0f, 1.0f, 0.0f, paletteIndex);
+                    Rocket2.create(0.0f, 1.0f, 0.0f, paletteIndex);
                     cooldown = 0x7D0;
                     break;
                 case 19:
@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                     cooldown = 0x7D0;
                     break;
                 case 22:
-                    Smoke.spawn((MathTables.next() % 0x3E8 - 0x1F4) / 1000.0f,
+                    Smoke.create((MathTables.nextRandom() % 0x3E8 - 0x1F4) / 1000.0f,
                             1.0f, 0.0f, paletteIndex);
                     cooldown = 0x7D0;
                     break;
@@ -301,7 +301,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         g.setColor(0x0);
         g.fillRect(0x0, 0x0, width, height);
         state = 0x1;
-        ResourceStore.request(0xD, 0x2);
+        ResourceStore.assignFlags(0xD, 0x2);
         ResourceStore.loadAll();
         startTime = System.currentTimeMillis();
         (loader = new Thread(this)).start();
@@ -311,7 +311,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         g.setColor(0x0);
         g.fillRect(0x0, 0x0, width, height);
         final int[] array;
-        if ((array = (int[])ResourceStore.loadArray(0xD)) != null) {
+        if ((array = (int[])ResourceStore.getObject(0xD)) != null) {
             final int min = (elapsedTime > 0x7D0) ? 0x7D0 : elapsedTime;
             final int n = array[array.length - 1];
             final int n2 = array.length / n;
@@ -336,22 +336,22 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
     }
 
     private void resetCarousel() {
-        int n = MathTables.next() % palette.length;
+        int n = MathTables.nextRandom() % palette.length;
         int length = sprites.length;
         while (length-- > 0) {
-            sprites[length].reset();
+            sprites[length].show();
             sprites[selectedIndex].active = false;
             if (length < 9) {
-                sprites[length].colorIndex = (length + n) % palette.length;
+                sprites[length].paletteIndex = (length + n) % palette.length;
                 sprites[length].applyColor();
             }
         }
         int length2 = spinners.length;
         while (length2-- > 0) {
-            spinners[length2].reset();
+            spinners[length2].engage();
         }
         sprites[selectedIndex].active = true;
-        meter.reset();
+        meter.start();
     }
 
     private void renderSprites(final int n, final boolean b) {
@@ -359,24 +359,24 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         int n2 = selectedIndex;
         for (int n3 = sprites.length / 0x2, i = 0x0; i < n3 + 0x1; ++i) {
             float n4;
-            ((Transformable) sprites[n2].node).setTranslation(
+            ((Transformable) sprites[n2].group).setTranslation(
                     n4 = 0x36 * (i + selectedIndex) - scroll, 0.0f, 0.0f);
             if (n4 < 0.0f) {
                 n4 = -n4;
             }
             float n5 = 0.0f;
             if (n4 < 128.0f) {
-                ((Node) sprites[n2].node).setRenderingEnable(true);
+                ((Node) sprites[n2].group).setRenderingEnable(true);
                 n5 = (16384.0f - n4 * n4) / 128.0f / 128.0f;
             }
             else {
-                ((Node) sprites[n2].node).setRenderingEnable(false);
+                ((Node) sprites[n2].group).setRenderingEnable(false);
             }
             if (b) {
-                sprites[n2].reset();
+                sprites[n2].show();
             }
             else {
-                sprites[n2].applyIdle();
+                sprites[n2].hide();
             }
             sprites[n2].update(n, n5);
             n2 = (n2 + 0x1) % sprites.length;
@@ -385,46 +385,46 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         for (int n7 = sprites.length / 0x2, j = 0x1; j < n7 + 0x2; ++j) {
             n6 = (n6 - 0x1 + sprites.length) % sprites.length;
             float n8;
-            ((Transformable) sprites[n6].node).setTranslation(
+            ((Transformable) sprites[n6].group).setTranslation(
                     n8 = 0x36 * (selectedIndex - j) - scroll, 0.0f, 0.0f);
             if (n8 < 0.0f) {
                 n8 = -n8;
             }
             float n9 = 0.0f;
             if (n8 < 128.0f) {
-                ((Node) sprites[n6].node).setRenderingEnable(true);
+                ((Node) sprites[n6].group).setRenderingEnable(true);
                 n9 = (16384.0f - n8 * n8) / 128.0f / 128.0f;
             }
             else {
-                ((Node) sprites[n6].node).setRenderingEnable(false);
+                ((Node) sprites[n6].group).setRenderingEnable(false);
             }
             if (b) {
-                sprites[n6].reset();
+                sprites[n6].show();
             }
             else {
-                sprites[n6].applyIdle();
+                sprites[n6].hide();
             }
             sprites[n6].update(n, n9);
         }
         int length = spinners.length;
         while (length-- > 0) {
             if (b) {
-                spinners[length].reset();
+                spinners[length].engage();
             }
             else {
-                spinners[length].idle();
+                spinners[length].release();
             }
             if (selectedIndex >= 9) {
-                spinners[0].idle();
+                spinners[0].release();
             }
             spinners[length].update(n);
         }
         Particle.updateAll(n, b);
         if (b) {
-            meter.reset();
+            meter.start();
         }
         else {
-            meter.settle();
+            meter.stop();
         }
         meter.update(n);
     }
@@ -437,7 +437,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         }
         g.drawRGB(frameBuffer, 0x0, width, 0x0, 0x0, width, height, false);
         final ModelSprite modelSprite;
-        ((Transformable) (modelSprite = sprites[selectedIndex]).node)
+        ((Transformable) (modelSprite = sprites[selectedIndex]).group)
                 .getTranslation(sceneTranslation);
         if (elapsedTime - simulatedTime > 0xC8) {
             simulatedTime = elapsedTime - 0xC8;
@@ -453,7 +453,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         renderer.render(g);
         if (progress < 0xFA0) {
             final int[] array;
-            if ((array = (int[])ResourceStore.loadArray(0xD)) != null) {
+            if ((array = (int[])ResourceStore.getObject(0xD)) != null) {
                 int n2 = (progress < 0x7D0) ? 0x0 : (progress - 0x7D0);
                 if (n2 > 0x7D0) {
                     n2 = 0x7D0;
@@ -467,8 +467,8 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         }
         else {
             final Image image;
-            final int imageWidth = (image = ((Particle.active.size() > 0) ? ResourceStore
-                    .loadImage(0x9) : ResourceStore.loadImage(0xA)))
+            final int imageWidth = (image = ((Particle.particles.size() > 0) ? ResourceStore
+                    .getImage(0x9) : ResourceStore.getImage(0xA)))
                     .getWidth();
             int width2 = width - imageWidth;
             if (progress < 0x1194) {
@@ -476,7 +476,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             }
             g.drawImage(image, width2, height - image.getHeight(), 0x14);
         }
-        final Image image2 = ResourceStore.loadImage(0x8);
+        final Image image2 = ResourceStore.getImage(0x8);
         g.drawImage(image2, 0x0, height - image2.getHeight(), 0x14);
         if (keyDown && keyAction == 0xB9) {
             state = 0x2;
@@ -487,11 +487,11 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             return;
         }
         if (keyDown && keyAction == 0xB8) {
-            if (Particle.active.size() > 0) {
+            if (Particle.particles.size() > 0) {
                 final Particle particle;
-                (particle = (Particle) Particle.active.elementAt(Particle.active
-                        .size() - 0x1)).release();
-                Particle.active.removeElementAt(Particle.active.size() - 0x1);
+                (particle = (Particle) Particle.particles.elementAt(Particle.particles
+                        .size() - 0x1)).remove();
+                Particle.particles.removeElementAt(Particle.particles.size() - 0x1);
             }
             else {
                 state = 0x2;
@@ -507,8 +507,8 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                 case 0x1:
                     if (selectedIndex < 9) {
                         final ModelSprite modelSprite2 = modelSprite;
-                        if (++modelSprite2.colorIndex >= palette.length) {
-                            modelSprite.colorIndex = 0x0;
+                        if (++modelSprite2.paletteIndex >= palette.length) {
+                            modelSprite.paletteIndex = 0x0;
                         }
                         modelSprite.applyColor();
                         spinners[0].boost();
@@ -536,8 +536,8 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                 case 0x6:
                     if (selectedIndex < 9) {
                         final ModelSprite modelSprite3 = modelSprite;
-                        if (--modelSprite3.colorIndex < 0) {
-                            modelSprite.colorIndex = palette.length - 0x1;
+                        if (--modelSprite3.paletteIndex < 0) {
+                            modelSprite.paletteIndex = palette.length - 0x1;
                         }
                         modelSprite.applyColor();
                         break;
@@ -549,33 +549,33 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                         break;
                     }
                     if (selectedIndex - 9 == 0) {
-                        int size = Particle.active.size();
+                        int size = Particle.particles.size();
                         while (size-- > 0) {
-                            final Particle particle2 = (Particle) Particle.active
+                            final Particle particle2 = (Particle) Particle.particles
                                     .elementAt(size);
-                            particle2.release();
-                            Particle.active.removeElementAt(Particle.active
+                            particle2.remove();
+                            Particle.particles.removeElementAt(Particle.particles
                                     .size() - 0x1);
                         }
                         int n6 = 0xA;
                         while (n6-- > 0) {
                             final Particle particle3 = new Particle(
-                                    sprites[MathTables.next() % 9],
-                                    renderer, MathTables.next()
+                                    sprites[MathTables.nextRandom() % 9],
+                                    renderer, MathTables.nextRandom()
                                             % palette.length);
-                            if (n6 > ChargeMeter.chargeLevel - 0x1) {
-                                particle3.release();
+                            if (n6 > ChargeMeter.segments - 0x1) {
+                                particle3.remove();
                             }
                         }
                         break;
                     }
                     if (selectedIndex - 9 == 0x1) {
-                        if (Particle.active.size() > 0) {
+                        if (Particle.particles.size() > 0) {
                             final Particle particle4;
-                            (particle4 = (Particle) Particle.active
-                                    .elementAt(Particle.active.size() - 0x1))
-                                    .release();
-                            Particle.active.removeElementAt(Particle.active
+                            (particle4 = (Particle) Particle.particles
+                                    .elementAt(Particle.particles.size() - 0x1))
+                                    .remove();
+                            Particle.particles.removeElementAt(Particle.particles
                                     .size() - 0x1);
                             break;
                         }
@@ -591,12 +591,12 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                     }
                     else {
                         if (selectedIndex - 9 == 0x3) {
-                            int size2 = Particle.active.size();
+                            int size2 = Particle.particles.size();
                             while (size2-- > 0) {
-                                final Particle particle5 = (Particle) Particle.active
+                                final Particle particle5 = (Particle) Particle.particles
                                         .elementAt(size2);
-                                particle5.release();
-                                Particle.active.removeElementAt(Particle.active
+                                particle5.remove();
+                                Particle.particles.removeElementAt(Particle.particles
                                         .size() - 0x1);
                             }
                             state = 0x2;
@@ -720,13 +720,13 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             }
         }
         if ((platformFlags & 0x3) > 0) {
-            Display.getDisplay(App.midlet).flashBacklight(Integer.MAX_VALUE);
+            Display.getDisplay(App.instance).flashBacklight(Integer.MAX_VALUE);
         }
     }
 
     private static void flashBacklight2() {
         final App midlet;
-        if ((midlet = App.midlet) == null) {
+        if ((midlet = App.instance) == null) {
             return;
         }
         if ((platformFlags & 0x1) > 0) {
@@ -741,27 +741,27 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
     public final void run() {
         try {
             if (state == 0x1) {
-                MenuPanel.init(width, height);
+                MenuPanel.setOrigin(width, height);
                 detectPlatform();
                 renderer = new Renderer(width, height);
-                scale = 1.0f / renderer.getUnit();
-                ResourceStore.request(0xB, 0x2);
-                ResourceStore.request(0xC, 0x2);
-                ResourceStore.request(0x6, 0x2);
-                ResourceStore.request(0x7, 0x2);
-                ResourceStore.request(0x8, 0x2);
-                ResourceStore.request(0x9, 0x2);
-                ResourceStore.request(0xA, 0x2);
+                scale = 1.0f / renderer.projectUnitX();
+                ResourceStore.assignFlags(0xB, 0x2);
+                ResourceStore.assignFlags(0xC, 0x2);
+                ResourceStore.assignFlags(0x6, 0x2);
+                ResourceStore.assignFlags(0x7, 0x2);
+                ResourceStore.assignFlags(0x8, 0x2);
+                ResourceStore.assignFlags(0x9, 0x2);
+                ResourceStore.assignFlags(0xA, 0x2);
                 ResourceStore.setFlags(327680, 2);
                 ResourceStore.setFlags(851982, 1);
                 ResourceStore.setFlags(65564, 2);
                 ResourceStore.loadAll();
-                Particle2.init(width, height);
+                Particle2.configure(width, height);
                 meter = new ChargeMeter(renderer);
                 meter.update(1);
                 ResourceStore.releaseRange(0x1C, 0x3);
                 sprites = new ModelSprite[13];
-                int n = MathTables.next() % palette.length;
+                int n = MathTables.nextRandom() % palette.length;
                 for (int i = 0; i < 9; ++i) {
                     sprites[i] = new ModelSprite(14 + i, renderer,
                             (i + n) % palette.length);
@@ -780,15 +780,15 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                 selectedIndex = 0x0;
                 spinners = new SpinningGroup[3];
                 spinners[0] = new SpinningGroup(renderer, ResourceStore
-                        .loadModel(0x1B), -90.0f);
+                        .getBytes(0x1B), -90.0f);
                 ((Transformable) spinners[0].group).setTranslation(0.0f, 42.0f,
                         42.0f);
                 spinners[1] = new SpinningGroup(renderer, ResourceStore
-                        .loadModel(0x1B), 180.0f);
+                        .getBytes(0x1B), 180.0f);
                 ((Transformable) spinners[1].group).setTranslation(scale
                         - scale / 4.0f, 0.0f, 42.0f);
                 spinners[2] = new SpinningGroup(renderer, ResourceStore
-                        .loadModel(0x1B), 0.0f);
+                        .getBytes(0x1B), 0.0f);
                 ((Transformable) spinners[2].group).setTranslation(-scale
                         + scale / 4.0f, 0.0f, 42.0f);
                 ResourceStore.releaseRange(0x1B, 0x3);
@@ -981,7 +981,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
     public final void keyPressed(final int n) {
         super.keyPressed(n);
         if (n == 0x23) {
-            App.onPoundKey();
+            App.openUrl();
         }
         keyAction = this.mapKey(n);
         keyDown = true;

@@ -48,10 +48,10 @@ public final class MenuPanel
 			switch (selected)
 			{
 			case 0:
-				MainCanvas.startGame();
+				MainCanvas.restoreState();
 				break;
 			case 1:
-				App.openOptions();
+				App.openUrl();
 				break;
 			case 2:
 				App.exit();

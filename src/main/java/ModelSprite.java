@@ -22,21 +22,21 @@ public final class ModelSprite implements Preloader {
     group = new Group();
     this.type = type;
 
-    model = SceneUtil.toGroup(ResourceStore.loadModel(type));
+    model = SceneUtil.loadScene(ResourceStore.getBytes(type));
     if (type == 23) {
-      SceneUtil.applyAppearance(model, SceneUtil.makeAppearance(ResourceStore.loadTexture(29)));
+      SceneUtil.setAppearance(model, SceneUtil.createAppearance(ResourceStore.getImage(29)));
     }
 
     group.addChild(model);
-    SceneUtil.prepareGroup(group);
-    renderer.addGroup(group);
+    SceneUtil.copyDiffuseToAmbient(group);
+    renderer.addNode(group);
     applyInitialPose();
     active = false;
     visible = false;
     currentSpeed = idleSpeed;
     if (paletteIndex >= 0) {
       this.paletteIndex = paletteIndex;
-      SceneUtil.tint(group, MainCanvas.palette[paletteIndex]);
+      SceneUtil.setColor(group, MainCanvas.palette[paletteIndex]);
     } else {
       this.paletteIndex = 0;
     }
@@ -112,7 +112,7 @@ public final class ModelSprite implements Preloader {
         if (spinAngle >= 1000) {
           spinAngle = 0;
         }
-        timingScale = 1.0F + 0.3F * MathTables.fadeTable[spinAngle * 256 / 1000] / 256.0F;
+        timingScale = 1.0F + 0.3F * MathTables.sinTable[spinAngle * 256 / 1000] / 256.0F;
       }
     } else {
       if (boostTimer > 0) {
@@ -150,7 +150,7 @@ public final class ModelSprite implements Preloader {
           spinAngle += ticks * 10;
           if (spinAngle >= 1000)
             spinAngle = 0;
-          timingScale = 1.0F + 0.3F * MathTables.fadeTable[spinAngle * 256 / 1000] / 256.0F;
+          timingScale = 1.0F + 0.3F * MathTables.sinTable[spinAngle * 256 / 1000] / 256.0F;
         }
       }
     }
@@ -191,6 +191,6 @@ public final class ModelSprite implements Preloader {
   }
 
   public final void applyColor() {
-    SceneUtil.tint(group, MainCanvas.palette[paletteIndex]);
+    SceneUtil.setColor(group, MainCanvas.palette[paletteIndex]);
   }
 }

@@ -7,7 +7,7 @@ public final class OrbitCamera extends Matrix42 {
 		translate(targetX, targetY, distance + 256.0F);
 		rotate(yaw, 0.0F, 1.0F, 0.0F);
 		rotate(pitch, 1.0F, 0.0F, 0.0F);
-		return super.buildTransform();
+		return super.toTransform();
 	}
 
 	public float targetX;

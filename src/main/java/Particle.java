@@ -29,10 +29,10 @@ public final class Particle implements Preloader
 
 	public Particle(ModelSprite parent, Renderer renderer, int color)
 	{
-		this.parent = parent.root;
-		this.kind = parent.kind;
+		this.parent = parent.group;
+		this.kind = parent.type;
 		this.paletteIndex = color;
-		this.baseScale = 10.0f / ChargeMeter.capacity;
+		this.baseScale = 10.0f / ChargeMeter.segments;
 		this.drawX = this.drawY = this.posY = this.posZ = 0.0f;
 
 		this.index = particles.size();
@@ -43,10 +43,10 @@ public final class Particle implements Preloader
 
 	public Particle(ModelSprite parent, Renderer renderer)
 	{
-		this.parent = parent.root;
-		this.kind = parent.kind;
-		this.paletteIndex = parent.colorIndex;
-		this.baseScale = 10.0f / ChargeMeter.capacity;
+		this.parent = parent.group;
+		this.kind = parent.type;
+		this.paletteIndex = parent.paletteIndex;
+		this.baseScale = 10.0f / ChargeMeter.segments;
 		this.drawX = this.drawY = this.posY = this.posZ = 0.0f;
 
 		this.index = particles.size();
@@ -60,10 +60,10 @@ public final class Particle implements Preloader
 		if(node != null)
 			return;
 
-		node = SceneUtil.createGroup(parent);
-		renderer.attach(node);
+		node = SceneUtil.cloneGroup(parent);
+		renderer.addNode(node);
 
-		SceneUtil.applyColor(node, MainCanvas.palette[paletteIndex]);
+		SceneUtil.setColor(node, MainCanvas.palette[paletteIndex]);
 		node.setTranslation(posX, posY, posZ);
 		if(kind == 16)
 			node.setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
@@ -88,7 +88,7 @@ public final class Particle implements Preloader
 
 	private void update(int elapsed)
 	{
-		posX = baseOffset + -MainCanvas.spacing * 2.0f * (particles.size() - index - 1) / ChargeMeter.capacity;
+		posX = baseOffset + -MainCanvas.scale * 2.0f * (particles.size() - index - 1) / ChargeMeter.segments;
 
 		if(posY > -ChargeMeter.offsetY)
 		{
@@ -117,7 +117,7 @@ public final class Particle implements Preloader
 			node.setScale(lastScale = scale, scale, scale);
 
 		node.setTranslation(drawX, posY, posZ);
-		node.setRenderingEnable(drawX > -MainCanvas.spacing);
+		node.setRenderingEnable(drawX > -MainCanvas.scale);
 	}
 
 	public static void updateAll(int elapsed, boolean enable)
@@ -125,12 +125,12 @@ public final class Particle implements Preloader
 		int count = particles.size();
 		int n = count;
 
-		ChargeMeter.overflow = count > ChargeMeter.capacity;
+		ChargeMeter.blink = count > ChargeMeter.segments;
 
-		if(count > ChargeMeter.capacity)
-			count = ChargeMeter.capacity;
+		if(count > ChargeMeter.segments)
+			count = ChargeMeter.segments;
 
-		baseOffset = MainCanvas.spacing / ChargeMeter.capacity + MainCanvas.spacing * 2.0f * (count - 1) / ChargeMeter.capacity - MainCanvas.spacing;
+		baseOffset = MainCanvas.scale / ChargeMeter.segments + MainCanvas.scale * 2.0f * (count - 1) / ChargeMeter.segments - MainCanvas.scale;
 
 		if(enable)
 		{

@@ -292,9 +292,9 @@ public abstract class Particle2
     buffer[(idx++)] |= colorEdge;
 
     // flag every row the glow touched
-    Screen.dirtyRows[--cy] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
+    MainCanvas.rowDecay[--cy] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
   }
 
   public final void drawTier1(int[] buffer, int cx, int cy, int value)
@@ -403,11 +403,11 @@ public abstract class Particle2
     buffer[(idx++)] |= colorFaint;
     buffer[(idx++)] |= colorEdge;
 
-    Screen.dirtyRows[cy -= 2] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
+    MainCanvas.rowDecay[cy -= 2] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
   }
 
   public final void drawTier2(int[] buffer, int cx, int cy, int value)
@@ -571,13 +571,13 @@ public abstract class Particle2
     buffer[(idx++)] |= colorBrighter;
     buffer[idx] |= colorBright;
 
-    Screen.dirtyRows[cy -= 3] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
+    MainCanvas.rowDecay[cy -= 3] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
   }
 
   public final void drawTier3(int[] buffer, int cx, int cy, int value)
@@ -800,15 +800,15 @@ public abstract class Particle2
     buffer[(idx++)] |= colorLight;
     buffer[idx] |= colorFine;
 
-    Screen.dirtyRows[cy -= 4] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
-    Screen.dirtyRows[(++cy)] = 24;
+    MainCanvas.rowDecay[cy -= 4] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
+    MainCanvas.rowDecay[(++cy)] = 24;
   }
 
   public final void draw(int[] buffer, int cx, int cy)
@@ -842,7 +842,7 @@ public abstract class Particle2
 
   public final void randomizePosition()
   {
-    int rand = Randomizer.next();
+    int rand = MathTables.nextRandom();
     int centered = rand % width - width / 2;
     posX = (centered * 2.0F / width);
     velocityY = (-posX * damping / 2.0F);

@@ -2,14 +2,14 @@ public interface Preloader {
   boolean initialized = initialize();
 
   static boolean initialize() {
-    ResourceStore.warmUp();
-    ResourceStore.warmUp();
-    ResourceStore.warmUp();
-    ResourceStore.warmUp();
-    ResourceStore.warmUp();
-    ResourceStore.warmUp();
-    ResourceStore.warmUp();
-    ResourceStore.warmUp();
+    ResourceStore.allocateOne();
+    ResourceStore.allocateOne();
+    ResourceStore.allocateOne();
+    ResourceStore.allocateOne();
+    ResourceStore.allocateOne();
+    ResourceStore.allocateOne();
+    ResourceStore.allocateOne();
+    ResourceStore.allocateOne();
     return true;
   }
 }

@@ -9,7 +9,7 @@ public final class RepaintTask extends TimerTask {
   private int backlightCounter = 0;
 
   public final void run() {
-    App app = App.current;
+    App app = App.instance;
     if (app == null)
       return;
 

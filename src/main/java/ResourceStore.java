@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 // (number of resource files) { (file name) (resource count) } ...
 // Resource file format:
 // { (size) (resource data) } ...
-public abstract class ResourceStore implements z {
+public abstract class ResourceStore implements Preloader {
 	
 	// main resources
 	private static final int groupCount;
@@ -41,7 +41,7 @@ public abstract class ResourceStore implements z {
 		int groups;
 		int entries;
 		try {
-			stream = new DataInputStream("/header".getClass().getResourceAsStream("/header"));
+			stream = new DataInputStream(ResourceStore.class.getResourceAsStream("/header"));
 			groups = stream.readInt();
 			entries = stream.readInt();
 			radixes = new byte[stream.readUnsignedByte()];
@@ -63,7 +63,7 @@ public abstract class ResourceStore implements z {
 			throw new RuntimeException("RM already initialized");
 		
 		try {
-			Class.forName("z");
+			Class.forName("Preloader");
 			pending = new Vector();
 			types = new byte[groupCount];
 			groupStarts = new int[groupCount + 1];
@@ -291,7 +291,7 @@ public abstract class ResourceStore implements z {
 			byte[] tmp;
 			if (hasData) {
 				if (stream == null)
-					stream = new DataInputStream(resourceNames.getClass().getResourceAsStream(resourceNames[i]));
+					stream = new DataInputStream(ResourceStore.class.getResourceAsStream(resourceNames[i]));
 				int k = j - loadPosition;
 				while (--k >= 0) {
 					int skipSize = stream.readInt();

@@ -11,13 +11,13 @@ public final class Rocket extends Particle2
   private void sortParticles()
   {
     float[] axis = { 1.0F, 0.0F, 0.0F };
-    Matrix4 matrix = rotator;
-    matrix.identity();
-    matrix.rotateX(MathTables.nextInt() % 360);
-    matrix.transform(axis);
+    Matrix4 matrix = Particle2.matrix;
+    matrix.setIdentity();
+    matrix.rotateX(MathTables.nextRandom() % 360);
+    matrix.transformPoints(axis);
    
     this.direction = new float[] { 0.1F, 0.0F, 0.0F };
-    this.direction = matrix.transform(this.direction);
+    this.direction = matrix.transformPoints(this.direction);
 
     this.rotation = new Matrix4();
     this.rotation.rotateX(10.0F);
@@ -32,9 +32,9 @@ public final class Rocket extends Particle2
 
     particle.blueScale -= 0.9F;
 
-    particle.guided = 1;
+    particle.layer = 1;
     particle.damping = 0.5F;
-    particle.maxLife = 256;
+    particle.alpha = 256;
     particle.intensity = 255;
     int rgb = MainCanvas.palette[color];
     particle.blueWeight = rgb >> 16 & 0xFF;
@@ -43,7 +43,7 @@ public final class Rocket extends Particle2
 
     particle.pending = 10000;
     particle.seed = color;
-    particle.initParticle();
+    particle.randomizePosition();
     particles.addElement(particle);
   }
 
@@ -60,20 +60,20 @@ public final class Rocket extends Particle2
         return true;
       }
 
-      this.direction = this.rotation.transform(this.direction);
+      this.direction = this.rotation.transformPoints(this.direction);
 
       this.spreadX -= this.velocityY * 0.2F;
       this.spreadY -= this.blueScale * 0.2F;
       this.gravity -= this.greenScale * 0.2F;
 
-      if (guided > 0)
+      if (layer > 0)
       {
-        this.spreadX += (MathTables.nextInt() % 9 - 4) * this.blueScale / 4.0F;
+        this.spreadX += (MathTables.nextRandom() % 9 - 4) * this.blueScale / 4.0F;
       }
 
-      if (guided > 0)
+      if (layer > 0)
       {
-        this.gravity += (MathTables.nextInt() % 9 - 4) * this.blueScale / 4.0F;
+        this.gravity += (MathTables.nextRandom() % 9 - 4) * this.blueScale / 4.0F;
       }
 
       this.velocityY += 0.01F * this.damping * this.spreadX;
@@ -94,7 +94,7 @@ public final class Rocket extends Particle2
         spawnSmoke();
       }
 
-      if ((guided > 0) && ((pending -= 10) < 0))
+      if ((layer > 0) && ((pending -= 10) < 0))
       {
         explode();
         return true;
@@ -102,7 +102,7 @@ public final class Rocket extends Particle2
 
       this.age += 10;
 
-      if (this.guided <= 0)
+      if (this.layer <= 0)
       {
         if (this.frame == 1)
         {
@@ -111,40 +111,40 @@ public final class Rocket extends Particle2
             return true;
           }
 
-          this.life = (this.maxLife * MathTables.fadeTable[(this.age * 256 / 1000)]);
+          this.life = (this.alpha * MathTables.sinTable[(this.age * 256 / 1000)]);
           this.intensity = 255;
         }
         else
         {
-          this.life = (this.maxLife - this.age / 10);
+          this.life = (this.alpha - this.age / 10);
 
           if (this.life <= 0)
           {
             return true;
           }
 
-          if (MathTables.nextInt() % 8 == 0)
+          if (MathTables.nextRandom() % 8 == 0)
           {
-            this.intensity = (MathTables.nextInt() % 1024);
+            this.intensity = (MathTables.nextRandom() % 1024);
           }
         }
       }
       else
       {
-        this.life = this.maxLife;
+        this.life = this.alpha;
       }
     }
 
     // perspective projection onto the screen
-    float scrX = projectionScale / 2 * (this.posX + this.direction[0]) / (this.depth + this.direction[2] + 1.0F) + width / 2;
-    float scrY = projectionScale / 2 * (this.posY + this.direction[1]) / (this.depth + this.direction[2] + 1.0F) + height / 2;
+    float scrX = minDimension / 2 * (this.posX + this.direction[0]) / (this.depth + this.direction[2] + 1.0F) + width / 2;
+    float scrY = minDimension / 2 * (this.posY + this.direction[1]) / (this.depth + this.direction[2] + 1.0F) + height / 2;
 
     if ((scrX > width) || (scrX < 0.0F) || ((scrY > height) && (this.blueScale > 0.0F)))
     {
       return true;
     }
 
-    drawTier1(buffer, (int) scrX, (int) scrY);
+    draw(buffer, (int) scrX, (int) scrY);
 
     return false;
   }
@@ -152,11 +152,11 @@ public final class Rocket extends Particle2
   private void spawnSmoke()
   {
     Particle2 particle;
-    (particle = Spray.spawn(this, 0, 1, this.seed)).guided = 0;
-    particle.maxLife = 128;
+    (particle = Spray.create(this, 0, 1, this.seed)).layer = 0;
+    particle.alpha = 128;
     particle.frame = 0;
     particle.lifetime = 500;
-    float speed = MathTables.nextInt() % 200 / 10.0F;
+    float speed = MathTables.nextRandom() % 200 / 10.0F;
     particle.velocityY += this.direction[2] * speed;
     particle.greenScale += -this.direction[0] * speed;
     particle.blueScale += 0.0F;
@@ -168,8 +168,8 @@ public final class Rocket extends Particle2
 
   private void explode()
   {
-    this.guided = 0;
-    Matrix4 localMatrix = rotator;
+    this.layer = 0;
+    Matrix4 localMatrix = matrix;
     int sparks = 50;
 
     while (sparks-- > 0)
@@ -177,9 +177,9 @@ public final class Rocket extends Particle2
       Particle2 spark;
       particles.addElement(spark = new Fountain(this));
 
-      localMatrix.identity();
+      localMatrix.setIdentity();
       localMatrix.rotateY(sparks * 360 / 50);
-      localMatrix.rotateZ(MathTables.nextInt() % 360);
+      localMatrix.rotateZ(MathTables.nextRandom() % 360);
       spark.velocityY += localMatrix.m00;
       spark.blueScale += localMatrix.m01;
       spark.greenScale += localMatrix.m02;

@@ -11,9 +11,9 @@ public final class Rocket2 extends Particle2 {
 		rocket.posY = posY;
 		rocket.depth = depth;
 		rocket.blueScale -= 0.9f;
-		rocket.fuse = 1;
+		rocket.layer = 1;
 		rocket.damping = 0.5f;
-		rocket.startLife = 256;
+		rocket.alpha = 256;
 		rocket.intensity = 255;
 		int color = MainCanvas.palette[colorNo];
 		rocket.blueWeight = color >> 16 & 0xFF;
@@ -21,7 +21,7 @@ public final class Rocket2 extends Particle2 {
 		rocket.redWeight = color & 0xFF;
 		rocket.pending = 1500;
 		rocket.seed = colorNo;
-		rocket.reset();
+		rocket.randomizePosition();
 		particles.addElement(rocket);
 		return rocket;
 	}
@@ -40,10 +40,10 @@ public final class Rocket2 extends Particle2 {
 				spreadX -= velocityY * 0.2f;
 				spreadY -= blueScale * 0.2f;
 				gravity -= greenScale * 0.2f;
-				if (fuse > 0)
-					spreadX += (float) (MathTables.next() % 9 - 4) * blueScale / 4f;
-				if (fuse > 0)
-					gravity += (float) (MathTables.next() % 9 - 4) * blueScale / 4f;
+				if (layer > 0)
+					spreadX += (float) (MathTables.nextRandom() % 9 - 4) * blueScale / 4f;
+				if (layer > 0)
+					gravity += (float) (MathTables.nextRandom() % 9 - 4) * blueScale / 4f;
 				velocityY += 0.01f * damping * spreadX;
 				blueScale += 0.01f * damping * spreadY;
 				greenScale += 0.01f * damping * gravity;
@@ -51,30 +51,30 @@ public final class Rocket2 extends Particle2 {
 				spreadY = 0.0f;
 				spreadX = 0.0f;
 				spreadY += 0.2f / damping;
-				if (fuse > 0 && (pending -= 10) < 0) {
+				if (layer > 0 && (pending -= 10) < 0) {
 					sortParticles();
 					return true;
 				}
 				age += 10;
-				if (fuse <= 0) {
+				if (layer <= 0) {
 					int alpha2;
 					if (frame == 1) {
 						if (age > 1000)
 							return true;
 						alpha2 = age * 256 / 1000;
-						life = startLife * MathTables.fadeTable[alpha2];
+						life = alpha * MathTables.sinTable[alpha2];
 						intensity = 255;
 					}
 					else {
-						life = startLife - (age / 10);
+						life = alpha - (age / 10);
 						if (life <= 0)
 							return true;
-						if (MathTables.next() % 8 == 0)
-							intensity = MathTables.next() % 1024;
+						if (MathTables.nextRandom() % 8 == 0)
+							intensity = MathTables.nextRandom() % 1024;
 					}
 				}
 				else
-					life = startLife;
+					life = alpha;
 			}
 			screenX = (float) (Particle2.minDimension / 2) * posX / (depth + 1.0f) + (float) (Particle2.width / 2);
 			screenY = (float) (Particle2.minDimension / 2) * posY / (depth + 1.0f) + (float) (Particle2.height / 2);
@@ -93,21 +93,21 @@ public final class Rocket2 extends Particle2 {
 
 	// Emulates real-life rocket specific - erupts and scatters other particles
 	private void sortParticles() {
-		fuse = 0;
+		layer = 0;
 		Matrix4 matrix = Particle2.matrix;
 		for (int i = burstCount; i-- > 0; ) {
-			Particle2 particle = Burst.spawn(this, 10, seed);
+			Particle2 particle = Burst.create(this, 10, seed);
 			matrix.setIdentity();
 			matrix.rotateX(i * 360 / burstCount);
-			matrix.rotateZ(MathTables.next() % 360);
+			matrix.rotateZ(MathTables.nextRandom() % 360);
 			particle.velocityY += matrix.m00 * damping;
 			particle.blueScale += matrix.m01 * damping;
 			particle.greenScale += matrix.m02 * damping;
 			particle.blueWeight = 32;
 			particle.greenWeight = 32;
 			particle.redWeight = 32;
-			particle.pending = 1000 + MathTables.next() % 3000;
-			particle.fuse = 1;
+			particle.pending = 1000 + MathTables.nextRandom() % 3000;
+			particle.layer = 1;
 			particle.damping = damping * 10f;
 		}
 	}

@@ -8,17 +8,17 @@ public final class Shell extends Particle2 {
 
 	private void sortParticles() {
 		float[] axis = { 1.0F, 0.0F, 0.0F };
-		Matrix4 matrix = Particle2.rotator;
-		matrix.identity();
-		matrix.rotateX(MathTables.nextInt() % 360);
-		axis = matrix.transform(axis);
+		Matrix4 matrix = Particle2.matrix;
+		matrix.setIdentity();
+		matrix.rotateX(MathTables.nextRandom() % 360);
+		axis = matrix.transformPoints(axis);
 		this.direction = new float[] { axis[2] * 0.1F, 0.0F,
 				-axis[0] * 0.1F };
-		matrix.rotateAxis(MathTables.nextInt() % 360, axis[0], axis[1],
+		matrix.rotateAxis(MathTables.nextRandom() % 360, axis[0], axis[1],
 				axis[2]);
-		this.direction = matrix.transform(this.direction);
+		this.direction = matrix.transformPoints(this.direction);
 		this.rotation = new Matrix4();
-		this.rotation.rotateAbout(10.0F, axis[0], axis[1], axis[2]);
+		this.rotation.rotateAxis(10.0F, axis[0], axis[1], axis[2]);
 	}
 
 	public static void spawn(float xPos, float yPos, float zPos, int seedNum) {
@@ -27,9 +27,9 @@ public final class Shell extends Particle2 {
 		shell.posY = yPos;
 		shell.depth = zPos;
 		shell.blueScale -= 0.9F;
-		shell.guided = 1;
+		shell.layer = 1;
 		shell.damping = 0.5F;
-		shell.maxLife = 256;
+		shell.alpha = 256;
 		shell.intensity = 255;
 		int rgb = MainCanvas.palette[seedNum];
 		shell.blueWeight = rgb >> 16 & 255;
@@ -52,18 +52,18 @@ public final class Shell extends Particle2 {
 			this.direction[0] *= 0.995F;
 			this.direction[1] *= 0.995F;
 			this.direction[2] *= 0.995F;
-			this.direction = this.rotation.transform(this.direction);
+			this.direction = this.rotation.transformPoints(this.direction);
 			this.spreadX -= this.velocityY * 0.2F;
 			this.spreadY -= this.blueScale * 0.2F;
 			this.gravity -= this.greenScale * 0.2F;
-			if (this.guided > 0) {
-				this.spreadX += (MathTables.nextInt() % 9 - 4)
+			if (this.layer > 0) {
+				this.spreadX += (MathTables.nextRandom() % 9 - 4)
 						* this.blueScale
 						/ 4.0F;
 			}
 
-			if (this.guided > 0) {
-				this.gravity += (MathTables.nextInt() % 9 - 4)
+			if (this.layer > 0) {
+				this.gravity += (MathTables.nextRandom() % 9 - 4)
 						* this.blueScale
 						/ 4.0F;
 			}
@@ -80,49 +80,49 @@ public final class Shell extends Particle2 {
 				this.spawnTrail();
 			}
 
-			if (this.guided > 0 && (this.pending -= 10) < 0) {
+			if (this.layer > 0 && (this.pending -= 10) < 0) {
 				this.explode();
 				return true;
 			}
 
 			this.age += 10;
-			if (this.guided <= 0) {
+			if (this.layer <= 0) {
 				if (this.frame == 1) {
 					if (this.age > 1000) {
 						return true;
 					}
 
-					this.life = this.maxLife
-							* MathTables.fadeTable[this.age * 256 / 1000];
+					this.life = this.alpha
+							* MathTables.sinTable[this.age * 256 / 1000];
 					this.intensity = 255;
 				} else {
-					this.life = this.maxLife - this.age / 10;
+					this.life = this.alpha - this.age / 10;
 					if (this.life <= 0) {
 						return true;
 					}
 
-					if (MathTables.nextInt() % 8 == 0) {
+					if (MathTables.nextRandom() % 8 == 0) {
 						this.intensity = MathTables
-								.nextInt() % 1024;
+								.nextRandom() % 1024;
 					}
 				}
 			} else {
-				this.life = this.maxLife;
+				this.life = this.alpha;
 			}
 		}
 
 		// perspective projection onto the screen
-		float screenX = projectionScale / 2
+		float screenX = minDimension / 2
 				* (this.posX + this.direction[0]) / (this.depth
 				+ this.direction[2] + 1.0F)
 				+ width / 2;
-		float screenY = projectionScale / 2
+		float screenY = minDimension / 2
 				* (this.posY + this.direction[1]) / (this.depth
 				+ this.direction[2] + 1.0F)
 				+ height / 2;
 		if (!(screenX > (float) width) && !(screenX < 0.0F)
 				&& (!(screenY > (float) height) || !(this.blueScale > 0.0F))) {
-			drawTier1(buffer, (int) screenX, (int) screenY);
+			draw(buffer, (int) screenX, (int) screenY);
 			return false;
 		} else {
 			return true;
@@ -131,8 +131,8 @@ public final class Shell extends Particle2 {
 
 	private void spawnTrail() {
 		Particle2 particle;
-		(particle = Spray.spawn(this, 0, 1, this.seed)).guided = 0;
-		particle.maxLife = 128;
+		(particle = Spray.create(this, 0, 1, this.seed)).layer = 0;
+		particle.alpha = 128;
 		particle.frame = 0;
 		particle.lifetime = 500;
 		particle.velocityY += this.direction[1] * 16.0F;
@@ -145,16 +145,16 @@ public final class Shell extends Particle2 {
 	}
 
 	private void explode() {
-		this.guided = 0;
-		Matrix4 matrix = Particle2.rotator;
+		this.layer = 0;
+		Matrix4 matrix = Particle2.matrix;
 		int sparks = 50;
 
 		while (sparks-- > 0) {
 			Fountain spark;
 			Particle2.particles.addElement(spark = new Fountain(this));
-			matrix.identity();
+			matrix.setIdentity();
 			matrix.rotateY(sparks * 360 / 50);
-			matrix.rotateZ(MathTables.nextInt() % 360);
+			matrix.rotateZ(MathTables.nextRandom() % 360);
 			spark.velocityY += matrix.m00;
 			spark.blueScale += matrix.m01;
 			spark.greenScale += matrix.m02;

@@ -11,9 +11,9 @@ public final class Smoke extends Particle2 {
     particle.posY = y;
     particle.depth = z;
     particle.blueScale -= 0.9F;
-    particle.tier = 1;
+    particle.layer = 1;
     particle.damping = 0.8F;
-    particle.startLife = 256;
+    particle.alpha = 256;
     particle.intensity = 255;
 
     int packed = MainCanvas.palette[variant];
@@ -28,14 +28,14 @@ public final class Smoke extends Particle2 {
     return particle;
   }
 
-  public final boolean step(int[] buffer, int ticks) {
-    Matrix4 rotation = scratchMatrix;
+  public final boolean update(int[] buffer, int ticks) {
+    Matrix4 rotation = matrix;
 
     while (ticks-- > 0) {
       age += 10;
       pending -= 10;
 
-      rotation.reset();
+      rotation.setIdentity();
       rotation.rotateZ(90 + (MathTables.nextRandom() % 20 - 10) * (MathTables.nextRandom() % 20 + 10) / 10);
 
       float scale = (MathTables.nextRandom() % 200) / 200.0F;
@@ -48,8 +48,8 @@ public final class Smoke extends Particle2 {
         spray.blueScale += scale * rotation.m01;
         spray.greenScale += scale * rotation.m02;
 
-        spray.tier = 0;
-        spray.startLife = 160;
+        spray.layer = 0;
+        spray.alpha = 160;
         spray.frame = 1;
         spray.lifetime = 1000 + MathTables.nextRandom() % 1000;
         burstCounter = 0;

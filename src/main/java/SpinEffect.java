@@ -8,14 +8,14 @@ public final class SpinEffect extends Particle2
 	public static SpinEffect spawn(float x, float y, float z, int index)
 	{
 		SpinEffect effect = new SpinEffect();
-		effect.x = x;
-		effect.y = y;
+		effect.posX = x;
+		effect.posY = y;
 		effect.depth = z;
 		effect.blueScale -= 0.9f;
 
-		effect.mode = 1;
+		effect.layer = 1;
 		effect.damping = 0.5f;
-		effect.baseSize = 256;
+		effect.alpha = 256;
 		effect.intensity = 255;
 
 		int col = MainCanvas.palette[index];
@@ -26,18 +26,18 @@ public final class SpinEffect extends Particle2
 		effect.pending = 1500;
 		effect.seed = index;
 
-		effect.init();
+		effect.randomizePosition();
 		particles.addElement(effect);
 
 		return effect;
 	}
 
-	public final boolean advance(int[] dst, int ticks)
+	public final boolean update(int[] dst, int ticks)
 	{
 		while(ticks-- > 0)
 		{
-			x += 0.01f * velocityY;
-			y += 0.01f * blueScale;
+			posX += 0.01f * velocityY;
+			posY += 0.01f * blueScale;
 			depth += 0.01f * greenScale;
 
 			if(depth < -1)
@@ -47,11 +47,11 @@ public final class SpinEffect extends Particle2
 			spreadY -= blueScale * 0.2f;
 			gravity -= greenScale * 0.2f;
 
-			if(mode > 0)
-				spreadX += (MathUtil.nextRandom() % 9 - 4) * blueScale / 4.0f;
+			if(layer > 0)
+				spreadX += (MathTables.nextRandom() % 9 - 4) * blueScale / 4.0f;
 
-			if(mode > 0)
-				gravity += (MathUtil.nextRandom() % 9 - 4) * blueScale / 4.0f;
+			if(layer > 0)
+				gravity += (MathTables.nextRandom() % 9 - 4) * blueScale / 4.0f;
 
 			velocityY += 0.01f * damping * spreadX;
 			blueScale += 0.01f * damping * spreadY;
@@ -63,16 +63,16 @@ public final class SpinEffect extends Particle2
 
 			spreadY += 0.2f / damping;
 
-			if(mode > 0 && (pending -= 10) < 0)
+			if(layer > 0 && (pending -= 10) < 0)
 			{
 				burst();
 				return true;
 			}
 
 			age += 10;
-			if(mode > 0)
+			if(layer > 0)
 			{
-				life = baseSize;
+				life = alpha;
 				continue;
 			}
 
@@ -81,22 +81,22 @@ public final class SpinEffect extends Particle2
 				if(age > 1000)
 					return true;
 
-				life = baseSize * MathUtil.lookup[(age * 256) / 1000];
+				life = alpha * MathTables.sinTable[(age * 256) / 1000];
 				intensity = 255;
 			}else
 			{
-				life = baseSize - age / 10;
+				life = alpha - age / 10;
 
 				if(life <= 0)
 					return true;
 
-				if(MathUtil.nextRandom() % 8 == 0)
-					intensity = MathUtil.nextRandom() % 1024;
+				if(MathTables.nextRandom() % 8 == 0)
+					intensity = MathTables.nextRandom() % 1024;
 			}
 		}
 
-		float px = (Particle2.minDimension / 2) * x / (depth + 1.0f) + Particle2.width / 2;
-		float py = (Particle2.minDimension / 2) * y / (depth + 1.0f) + Particle2.height / 2;
+		float px = (Particle2.minDimension / 2) * posX / (depth + 1.0f) + Particle2.width / 2;
+		float py = (Particle2.minDimension / 2) * posY / (depth + 1.0f) + Particle2.height / 2;
 
 		if(px > Particle2.width || px < 0 || (py > Particle2.height && blueScale > 0))
 			return true;
@@ -107,23 +107,23 @@ public final class SpinEffect extends Particle2
 
 	private void burst()
 	{
-		mode = 0;
+		layer = 0;
 
 		int count = 4;
-		Matrix4 rot = rotation;
+		Matrix4 rot = matrix;
 		while(count-- > 0)
 		{
-			Particle2 ray = Spray.spawn(this, 25, 1, seed);
+			Particle2 ray = Spray.create(this, 25, 1, seed);
 			rot.setIdentity();
 			rot.rotateY(360 * count / 4);
-			rot.rotateZ(MathUtil.nextRandom() % 360);
+			rot.rotateZ(MathTables.nextRandom() % 360);
 
-			ray.velocityY += rot.dirX * damping;
-			ray.blueScale += rot.dirY * damping;
+			ray.velocityY += rot.m00 * damping;
+			ray.blueScale += rot.m01 * damping;
 			ray.greenScale += rot.m02 * damping;
 
 			ray.pending = 1000;
-			ray.mode = 1;
+			ray.layer = 1;
 			ray.damping = damping * 4.0f / 2.0f;
 		}
 	}

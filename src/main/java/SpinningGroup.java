@@ -28,9 +28,9 @@ public final class SpinningGroup
 
 	public SpinningGroup(Renderer renderer, byte[] scene, float baseAngle) throws IOException
 	{
-		group = SceneUtil.loadGroup(scene);
-		SceneUtil.prepareGroup(group);
-		renderer.addGroup(group);
+		group = SceneUtil.loadScene(scene);
+		SceneUtil.copyDiffuseToAmbient(group);
+		renderer.addNode(group);
 
 		cycle = MathTables.nextRandom() % (baseRange * 2) + baseRange * 2;
 

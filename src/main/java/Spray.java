@@ -25,9 +25,9 @@ public final class Spray extends Particle2 {
     particle.posY = y;
     particle.depth = z;
     particle.blueScale -= 0.9F;
-    particle.tier = 1;
+    particle.layer = 1;
     particle.damping = 0.8F;
-    particle.startLife = 256;
+    particle.alpha = 256;
     particle.intensity = 255;
 
     int packed = MainCanvas.palette[variant];
@@ -38,12 +38,12 @@ public final class Spray extends Particle2 {
     particle.pending = 3000;
     particle.altChance = altChance;
     particle.seed = variant;
-    particle.reset();
+    particle.randomizePosition();
     particles.addElement(particle);
     return particle;
   }
 
-  public final boolean step(int[] buffer, int ticks) {
+  public final boolean update(int[] buffer, int ticks) {
     float x, y;
 
     while (ticks-- > 0) {
@@ -55,9 +55,9 @@ public final class Spray extends Particle2 {
       spreadX -= 0.2F * velocityY;
       spreadY -= 0.2F * blueScale;
       gravity -= 0.2F * greenScale;
-      if (tier > 0)
+      if (layer > 0)
         spreadX += 0.25F * ((MathTables.nextRandom() % 9) - 4) * blueScale;
-      if (tier > 0)
+      if (layer > 0)
         gravity += 0.25F * ((MathTables.nextRandom() % 9) - 4) * blueScale;
       velocityY += 0.01F * damping * spreadX;
       blueScale += 0.01F * damping * spreadY;
@@ -66,7 +66,7 @@ public final class Spray extends Particle2 {
       spreadY = 0;
       spreadX = 0;
       spreadY += 0.2F / damping;
-      if (tier > 0) {
+      if (layer > 0) {
         pending -= 10;
         if (pending < 0) {
           sortParticles();
@@ -74,20 +74,20 @@ public final class Spray extends Particle2 {
         }
       }
       age += 10;
-      if (tier > 0) {
-        life = startLife;
+      if (layer > 0) {
+        life = alpha;
       } else if (frame == 1) {
         if (age > lifetime + 1000)
           return true;
         if (age > lifetime) {
-          life = startLife / 16;
+          life = alpha / 16;
         } else {
-          life = (int)(startLife * MathTables.fadeTable[age * 256 / (lifetime * 2)]) / 256;
+          life = (int)(alpha * MathTables.sinTable[age * 256 / (lifetime * 2)]) / 256;
         }
         if (MathTables.nextRandom() % 8 == 0)
           intensity = MathTables.nextRandom() % 1024;
       } else {
-        life = startLife - age * startLife / lifetime;
+        life = alpha - age * alpha / lifetime;
         if (life <= 0)
           return true;
         if (MathTables.nextRandom() % 8 == 0)
@@ -101,14 +101,14 @@ public final class Spray extends Particle2 {
       return true;
     if (y > height && blueScale > 0)
       return true;
-    plot(buffer, (int)x, (int)y);
+    draw(buffer, (int)x, (int)y);
     return false;
   }
 
   private void sortParticles() {
-    tier = 0;
+    layer = 0;
 
-    Matrix4 rotation = scratchMatrix;
+    Matrix4 rotation = matrix;
 
     for (int k = count; k-- > 0;) {
       int packed;
@@ -127,7 +127,7 @@ public final class Spray extends Particle2 {
       Particle2 particle = new Spray(this);
       particles.addElement(particle);
 
-      rotation.reset();
+      rotation.setIdentity();
       rotation.rotateY(k * 360 / count);
       rotation.rotateZ(MathTables.nextRandom() % 360);
 

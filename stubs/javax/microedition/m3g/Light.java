@@ -1,0 +1,20 @@
+// Stand-in for JSR-184 (Mobile 3D Graphics), javax.microedition.m3g.Light: its settings are kept, nothing is lit.
+package javax.microedition.m3g;
+
+public class Light extends Node {
+	int color = 0xFFFFFF;
+	float intensity = 1;
+	int mode = 129;
+
+	public void setColor(int rgb) {
+		color = rgb;
+	}
+
+	public void setIntensity(float intensity) {
+		this.intensity = intensity;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+}
