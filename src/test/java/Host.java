@@ -38,12 +38,6 @@ final class Host {
 		return field.get(target);
 	}
 
-	static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
-	}
-
 	interface Condition {
 		boolean holds() throws Exception;
 	}

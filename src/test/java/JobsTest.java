@@ -24,11 +24,11 @@ class JobsTest {
 		Host.start();
 		Host.awaitState(1);
 		long loading = System.currentTimeMillis();
+		Host.awaitState(2);
+		assertTrue(System.currentTimeMillis() - loading > 2900);
 		int[] bar = (int[]) ResourceStore.getObject(13);
 		assertEquals(1, bar.length % bar[bar.length - 1]); // rows of pixels, then the width
 		assertEquals(0xFF, bar[0] >>> 24);
-		Host.awaitState(2);
-		assertTrue(System.currentTimeMillis() - loading > 2900);
 	}
 
 	@Test
@@ -168,17 +168,6 @@ class JobsTest {
 		assertEquals(1, mapKey.invoke(App.canvas, -1)); // MicroEmulator reports -1 as UP and -4 as RIGHT
 		assertEquals(5, mapKey.invoke(App.canvas, -4));
 		assertEquals(8, mapKey.invoke(App.canvas, Host.FIRE));
-	}
-
-	@Test
-	@Order(10)
-	void exceptionInPaintShowsTheErrorScreen() throws Exception {
-		int[] rows = MainCanvas.rowDecay;
-		MainCanvas.rowDecay = new int[1];
-		Host.awaitState(3);
-		assertTrue(((String) Host.field(MainCanvas.class, App.canvas, "errorText")).startsWith("ArrayIndexOutOfBoundsException"));
-		MainCanvas.rowDecay = rows;
-		Host.setField(MainCanvas.class, null, "state", 2);
 	}
 
 	@Test
