@@ -3,20 +3,17 @@ package javax.microedition.m3g;
 
 public class Graphics3D {
 	private static final Graphics3D instance = new Graphics3D();
-	private Object target;
 
 	public static Graphics3D getInstance() {
 		return instance;
 	}
 
 	public void bindTarget(Object target) {
-		this.target = target;
 	}
 
 	public void render(World world) {
 	}
 
 	public void releaseTarget() {
-		target = null;
 	}
 }
