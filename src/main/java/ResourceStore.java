@@ -295,7 +295,7 @@ public abstract class ResourceStore implements Preloader {
 				int k = j - loadPosition;
 				while (--k >= 0) {
 					int skipSize = stream.readInt();
-					stream.skip(skipSize);
+					stream.skipBytes(skipSize);
 				}
 				stream.readFully(tmp = new byte[stream.readInt()]);
 				loadPosition = j + 1;

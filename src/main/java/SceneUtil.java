@@ -108,35 +108,45 @@ public final class SceneUtil
  		CompositingMode compositingMode = new CompositingMode();
 		CompositingMode sourceCompositing = source.getCompositingMode();
 
-		compositingMode.setAlphaThreshold(sourceCompositing.getAlphaThreshold());
-		compositingMode.setBlending(sourceCompositing.getBlending());
-		compositingMode.setDepthOffset(sourceCompositing.getDepthOffsetFactor(), sourceCompositing.getDepthOffsetUnits());
-		compositingMode.setAlphaWriteEnable(sourceCompositing.isAlphaWriteEnabled());
-		compositingMode.setColorWriteEnable(sourceCompositing.isColorWriteEnabled());
-		compositingMode.setDepthTestEnable(sourceCompositing.isDepthTestEnabled());
-		compositingMode.setDepthWriteEnable(sourceCompositing.isDepthWriteEnabled());
+		// with none in the source, the copy keeps the defaults
+		if (sourceCompositing != null)
+		{
+			compositingMode.setAlphaThreshold(sourceCompositing.getAlphaThreshold());
+			compositingMode.setBlending(sourceCompositing.getBlending());
+			compositingMode.setDepthOffset(sourceCompositing.getDepthOffsetFactor(), sourceCompositing.getDepthOffsetUnits());
+			compositingMode.setAlphaWriteEnable(sourceCompositing.isAlphaWriteEnabled());
+			compositingMode.setColorWriteEnable(sourceCompositing.isColorWriteEnabled());
+			compositingMode.setDepthTestEnable(sourceCompositing.isDepthTestEnabled());
+			compositingMode.setDepthWriteEnable(sourceCompositing.isDepthWriteEnabled());
+		}
 		copy.setCompositingMode(compositingMode);
  
 		copy.setLayer(source.getLayer());
  		Material material = new Material();
 		Material sourceMaterial = source.getMaterial();
 
-		material.setColor(1024, sourceMaterial.getColor(1024));
-		material.setColor(2048, sourceMaterial.getColor(2048));
-		material.setColor(4096, sourceMaterial.getColor(4096));
-		material.setColor(8192, sourceMaterial.getColor(8192));
-		material.setShininess(sourceMaterial.getShininess());
-		material.setVertexColorTrackingEnable(sourceMaterial.isVertexColorTrackingEnabled());
+		if (sourceMaterial != null)
+		{
+			material.setColor(1024, sourceMaterial.getColor(1024));
+			material.setColor(2048, sourceMaterial.getColor(2048));
+			material.setColor(4096, sourceMaterial.getColor(4096));
+			material.setColor(8192, sourceMaterial.getColor(8192));
+			material.setShininess(sourceMaterial.getShininess());
+			material.setVertexColorTrackingEnable(sourceMaterial.isVertexColorTrackingEnabled());
+		}
 		copy.setMaterial(material);
 
 		PolygonMode sourcePolygonMode = source.getPolygonMode();
 		PolygonMode polygonMode = new PolygonMode();
 
-		polygonMode.setCulling(sourcePolygonMode.getCulling());
-		polygonMode.setShading(sourcePolygonMode.getShading());
-		polygonMode.setWinding(sourcePolygonMode.getWinding());
+		if (sourcePolygonMode != null)
+		{
+			polygonMode.setCulling(sourcePolygonMode.getCulling());
+			polygonMode.setShading(sourcePolygonMode.getShading());
+			polygonMode.setWinding(sourcePolygonMode.getWinding());
+			polygonMode.setTwoSidedLightingEnable(sourcePolygonMode.isTwoSidedLightingEnabled());
+		}
 		polygonMode.setPerspectiveCorrectionEnable(true);
-		polygonMode.setTwoSidedLightingEnable(sourcePolygonMode.isTwoSidedLightingEnabled());
  		copy.setPolygonMode(polygonMode);
 
 		Texture2D texture = source.getTexture(0);

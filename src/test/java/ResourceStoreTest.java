@@ -2,12 +2,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// ResourceStore on the real resource pack: loadAll loads only what was flagged, releaseRange drops it again
+// ResourceStore on the real resource pack: loadAll loads only what was flagged, skipping the rest, releaseRange drops it again
 class ResourceStoreTest {
 	private static final byte[] M3G = { (byte) 0xAB, 'J', 'S', 'R', '1', '8', '4', (byte) 0xBB, '\r', '\n', 0x1A, '\n' };
 
@@ -22,6 +25,17 @@ class ResourceStoreTest {
 		ResourceStore.loadAll();
 		assertArrayEquals(M3G, Arrays.copyOf(ResourceStore.getBytes(14), 12));
 		assertNull(ResourceStore.getBytes(15));
+	}
+
+	@Test
+	void loadAllSkipsWholeEntriesOnAStreamThatSkipsShort() throws Exception {
+		// a small buffer: BufferedInputStream.skip stops at the end of what it holds
+		Field stream = ResourceStore.class.getDeclaredField("stream");
+		stream.setAccessible(true);
+		stream.set(null, new DataInputStream(new BufferedInputStream(ResourceStore.class.getResourceAsStream("/data"), 16)));
+		ResourceStore.assignFlags(22, 1);
+		ResourceStore.loadAll();
+		assertArrayEquals(M3G, Arrays.copyOf(ResourceStore.getBytes(22), 12));
 	}
 
 	@Test
