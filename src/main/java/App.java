@@ -42,7 +42,7 @@ public class App extends MIDlet implements Runnable {
 		if (!configValid)
 			return;
 		Thread t = new Thread(instance);
-		t.run();
+		t.start();
 	}
 
 	// Decodes the XOR-scrambled text in the "/pku" resource and checks it against the stored checksum.

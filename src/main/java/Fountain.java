@@ -16,7 +16,7 @@ public final class Fountain extends Particle2 {
     Matrix4 rotation = matrix;
 
     rotation.setIdentity();
-    rotation.rotateX(MathTables.nextRandom() % 360);
+    rotation.rotateY(MathTables.nextRandom() % 360);
 
     xAxis = rotation.transformPoints(xAxis);
 

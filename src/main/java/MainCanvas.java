@@ -382,7 +382,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             n2 = (n2 + 0x1) % sprites.length;
         }
         int n6 = selectedIndex;
-        for (int n7 = sprites.length / 0x2, j = 0x1; j < n7 + 0x2; ++j) {
+        for (int n7 = sprites.length / 0x2, j = 0x1; j < n7 + 0x1; ++j) {
             n6 = (n6 - 0x1 + sprites.length) % sprites.length;
             float n8;
             ((Transformable) sprites[n6].group).setTranslation(

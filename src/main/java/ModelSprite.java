@@ -126,7 +126,7 @@ public final class ModelSprite implements Preloader {
           if (type == 15) {
             spinAngle += ticks * 10;
             if (spinAngle >= 1500)
-              spinAngle -= 1500;
+              spinAngle = 0;
             scratchTransform.setIdentity();
             scratchTransform.postRotate(360 * spinAngle / 1500, 0.0F, 0.0F, 1.0F);
             ((Transformable)model).setTransform(scratchTransform);

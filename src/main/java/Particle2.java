@@ -138,10 +138,10 @@ public abstract class Particle2
     {
       if (depth < other.depth)
         return true;
-
-      if (layer < other.layer)
-        return true;
     }
+
+    if (layer < other.layer)
+      return true;
 
     return false;
   }

@@ -10,7 +10,7 @@ public final class Shell extends Particle2 {
 		float[] axis = { 1.0F, 0.0F, 0.0F };
 		Matrix4 matrix = Particle2.matrix;
 		matrix.setIdentity();
-		matrix.rotateX(MathTables.nextRandom() % 360);
+		matrix.rotateY(MathTables.nextRandom() % 360);
 		axis = matrix.transformPoints(axis);
 		this.direction = new float[] { axis[2] * 0.1F, 0.0F,
 				-axis[0] * 0.1F };
