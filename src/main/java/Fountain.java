@@ -3,15 +3,15 @@ public final class Fountain extends Particle2 {
   private float[] direction;
 
   private Fountain() {
-    sortParticles();
+    initSpin();
   }
 
   public Fountain(Particle2 parent) {
     super(parent);
-    sortParticles();
+    initSpin();
   }
 
-  private void sortParticles() {
+  private void initSpin() {
     float[] xAxis = new float[] { 1, 0, 0 };
     Matrix4 rotation = matrix;
 

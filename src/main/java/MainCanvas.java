@@ -65,7 +65,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
 
     public final void paint(Graphics g) {
         RepaintTask.paused = true;
-        flashBacklight2();
+        keepBacklightOn();
         try {
             elapsedTime = (int)(System.currentTimeMillis() - startTime);
             switch (state) {
@@ -96,7 +96,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                     drawMenu(g);
                     break;
                 case 0x5:
-                    drawGameplay(g);
+                    drawEditor(g);
                     break;
                 default:
                     break;
@@ -429,7 +429,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         meter.update(n);
     }
 
-    private void drawGameplay(final Graphics g) throws IOException {
+    private void drawEditor(final Graphics g) throws IOException {
         // halve every channel to fade out the previous frame
         int length = frameBuffer.length;
         while (length-- > 0) {
@@ -724,7 +724,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         }
     }
 
-    private static void flashBacklight2() {
+    private static void keepBacklightOn() {
         final App midlet;
         if ((midlet = App.instance) == null) {
             return;

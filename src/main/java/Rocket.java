@@ -5,10 +5,10 @@ public final class Rocket extends Particle2
 
   private Rocket()
   {
-    sortParticles();
+    initSpin();
   }
 
-  private void sortParticles()
+  private void initSpin()
   {
     float[] axis = { 1.0F, 0.0F, 0.0F };
     Matrix4 matrix = Particle2.matrix;

@@ -52,7 +52,7 @@ public final class Rocket2 extends Particle2 {
 				spreadX = 0.0f;
 				spreadY += 0.2f / damping;
 				if (layer > 0 && (pending -= 10) < 0) {
-					sortParticles();
+					explode();
 					return true;
 				}
 				age += 10;
@@ -92,7 +92,7 @@ public final class Rocket2 extends Particle2 {
 	}
 
 	// Emulates real-life rocket specific - erupts and scatters other particles
-	private void sortParticles() {
+	private void explode() {
 		layer = 0;
 		Matrix4 matrix = Particle2.matrix;
 		for (int i = burstCount; i-- > 0; ) {

@@ -3,10 +3,10 @@ public final class Shell extends Particle2 {
 	private float[] direction;
 
 	private Shell() {
-		sortParticles();
+		initSpin();
 	}
 
-	private void sortParticles() {
+	private void initSpin() {
 		float[] axis = { 1.0F, 0.0F, 0.0F };
 		Matrix4 matrix = Particle2.matrix;
 		matrix.setIdentity();

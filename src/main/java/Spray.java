@@ -69,7 +69,7 @@ public final class Spray extends Particle2 {
       if (layer > 0) {
         pending -= 10;
         if (pending < 0) {
-          sortParticles();
+          explode();
           return true;
         }
       }
@@ -105,7 +105,7 @@ public final class Spray extends Particle2 {
     return false;
   }
 
-  private void sortParticles() {
+  private void explode() {
     layer = 0;
 
     Matrix4 rotation = matrix;
