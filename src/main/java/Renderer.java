@@ -43,12 +43,12 @@ public final class Renderer {
 		this.light = new Light();
 		this.light.setColor(16777215);
 		this.light.setIntensity(0.5F);
-		this.light.setMode(128);
+		this.light.setMode(Light.AMBIENT);
 		this.scene.addChild(this.light);
 		this.light = new Light();
 		this.light.setColor(16777215);
 		this.light.setIntensity(0.5F);
-		this.light.setMode(129);
+		this.light.setMode(Light.DIRECTIONAL);
 		this.scene.addChild(this.light);
 		((Transformable) this.light).setOrientation(this.lightAngle, 0.0F,
 				0.0F, -1.0F);

@@ -127,10 +127,10 @@ public final class SceneUtil
 
 		if (sourceMaterial != null)
 		{
-			material.setColor(1024, sourceMaterial.getColor(1024));
-			material.setColor(2048, sourceMaterial.getColor(2048));
-			material.setColor(4096, sourceMaterial.getColor(4096));
-			material.setColor(8192, sourceMaterial.getColor(8192));
+			material.setColor(Material.AMBIENT, sourceMaterial.getColor(Material.AMBIENT));
+			material.setColor(Material.DIFFUSE, sourceMaterial.getColor(Material.DIFFUSE));
+			material.setColor(Material.EMISSIVE, sourceMaterial.getColor(Material.EMISSIVE));
+			material.setColor(Material.SPECULAR, sourceMaterial.getColor(Material.SPECULAR));
 			material.setShininess(sourceMaterial.getShininess());
 			material.setVertexColorTrackingEnable(sourceMaterial.isVertexColorTrackingEnabled());
 		}
@@ -247,7 +247,7 @@ public final class SceneUtil
 			if ((child = group.getChild(k)) instanceof Mesh)
 			{
 				Mesh mesh;
-				(mesh = (Mesh) child).getAppearance(0).getMaterial().setColor(1024, mesh.getAppearance(0).getMaterial().getColor(2048));
+				(mesh = (Mesh) child).getAppearance(0).getMaterial().setColor(Material.AMBIENT, mesh.getAppearance(0).getMaterial().getColor(Material.DIFFUSE));
 			}
 
 			if (child instanceof Group)
@@ -269,8 +269,8 @@ public final class SceneUtil
 		{
 			if ((child = scene.getChild(k)) instanceof Mesh)
 			{
-				(mesh = (Mesh) child).getAppearance(0).getMaterial().setColor(1024, color);
-				mesh.getAppearance(0).getMaterial().setColor(2048, color);
+				(mesh = (Mesh) child).getAppearance(0).getMaterial().setColor(Material.AMBIENT, color);
+				mesh.getAppearance(0).getMaterial().setColor(Material.DIFFUSE, color);
 			}
 
 			if (child instanceof Group)
@@ -301,8 +301,8 @@ public final class SceneUtil
 		compositingMode.setBlending(CompositingMode.REPLACE);
 		appearance.setCompositingMode(compositingMode);
 		Material material = new Material();
-		material.setColor(1024, 16777215);
-		material.setColor(2048, -1);
+		material.setColor(Material.AMBIENT, 16777215);
+		material.setColor(Material.DIFFUSE, -1);
 		appearance.setMaterial(material);
 		
 		return appearance;
@@ -311,9 +311,9 @@ public final class SceneUtil
 	private static Texture2D createTexture(Image image, boolean alpha)
 	{
 		Texture2D texture = new Texture2D(new Image2D(alpha ? Image2D.RGBA : Image2D.RGB, image));
-		texture.setFiltering(210, 210);
-		texture.setWrapping(241, 240);
-		texture.setBlending(228);
+		texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+		texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_CLAMP);
+		texture.setBlending(Texture2D.FUNC_REPLACE);
 		return texture;
 	}
 

@@ -2,9 +2,12 @@
 package javax.microedition.m3g;
 
 public class Light extends Node {
+	public static final int AMBIENT = 128;
+	public static final int DIRECTIONAL = 129;
+
 	int color = 0xFFFFFF;
 	float intensity = 1;
-	int mode = 129;
+	int mode = DIRECTIONAL;
 
 	public void setColor(int rgb) {
 		color = rgb;

@@ -3,19 +3,24 @@
 package javax.microedition.m3g;
 
 public class Material extends Object3D {
+	public static final int AMBIENT = 1024;
+	public static final int DIFFUSE = 2048;
+	public static final int EMISSIVE = 4096;
+	public static final int SPECULAR = 8192;
+
 	int[] colors = { 0x00333333, 0xFFCCCCCC, 0, 0 };
 	float shininess;
 	boolean vertexColorTracking;
 
 	public void setColor(int target, int argb) {
 		for (int i = 0; i < 4; i++)
-			if ((target & (1024 << i)) != 0)
+			if ((target & (AMBIENT << i)) != 0)
 				colors[i] = argb;
 	}
 
 	public int getColor(int target) {
 		for (int i = 0; i < 4; i++)
-			if (target == 1024 << i)
+			if (target == AMBIENT << i)
 				return colors[i];
 		throw new IllegalArgumentException("not a single color target: " + target);
 	}

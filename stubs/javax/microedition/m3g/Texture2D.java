@@ -3,9 +3,14 @@
 package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
+	public static final int FILTER_NEAREST = 210;
+	public static final int FUNC_REPLACE = 228;
+	public static final int WRAP_CLAMP = 240;
+	public static final int WRAP_REPEAT = 241;
+
 	Image2D image;
-	int levelFilter = 208, imageFilter = 210;
-	int wrappingS = 241, wrappingT = 241;
+	int levelFilter = 208, imageFilter = FILTER_NEAREST;
+	int wrappingS = WRAP_REPEAT, wrappingT = WRAP_REPEAT;
 	int blending = 227;
 
 	public Texture2D(Image2D image) {
