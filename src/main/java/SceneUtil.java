@@ -15,7 +15,6 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
 
@@ -75,7 +74,7 @@ public final class SceneUtil
 		}
 
 		VertexBuffer vertexBuffer = source.getVertexBuffer();
-		Object copy;
+		Mesh copy;
 		if (submeshCount == 1)
 		{
 			copy = new Mesh(vertexBuffer, buffers[0], appearances[0]);
@@ -85,21 +84,21 @@ public final class SceneUtil
 			copy = new Mesh(vertexBuffer, buffers, appearances);
 		}
 
-		((Mesh) copy).setUserID(((Object3D) source).getUserID());
+		copy.setUserID(source.getUserID());
 
-		((Transformable) source).getTranslation(scratch);
-		((Transformable) copy).setTranslation(scratch[0], scratch[1], scratch[2]);
-		((Transformable) source).getOrientation(scratch);
-		((Transformable) copy).setOrientation(scratch[0], scratch[1], scratch[2], scratch[3]);
+		source.getTranslation(scratch);
+		copy.setTranslation(scratch[0], scratch[1], scratch[2]);
+		source.getOrientation(scratch);
+		copy.setOrientation(scratch[0], scratch[1], scratch[2], scratch[3]);
 
-		int trackCount = ((Object3D) source).getAnimationTrackCount();
+		int trackCount = source.getAnimationTrackCount();
 
 		while (trackCount-- > 0)
 		{
-			((Object3D) copy).addAnimationTrack(((Object3D) source).getAnimationTrack(trackCount));
+			copy.addAnimationTrack(source.getAnimationTrack(trackCount));
 		}
 
-		return (Mesh) copy;
+		return copy;
 	}
 
 	private static Appearance cloneAppearance(Appearance source)
@@ -162,7 +161,7 @@ public final class SceneUtil
 
 	private static Light cloneLight(Light light)
 	{
-		return (Light) ((Object3D) light).duplicate();
+		return (Light) light.duplicate();
 	}
 
 	public static Group loadScene(byte[] data)
@@ -225,14 +224,12 @@ public final class SceneUtil
 
 			if ((child = scene.getChild(k)) instanceof Mesh)
 			{
-				Mesh mesh;
-				(mesh = (Mesh) child).setAppearance(0, appearance);
+				((Mesh) child).setAppearance(0, appearance);
 			}
 
 			if (child instanceof Group)
 			{
-				Group group;
-				setAppearance(group = (Group) child, appearance);
+				setAppearance((Group) child, appearance);
 			}
 		}
 
@@ -252,8 +249,7 @@ public final class SceneUtil
 
 			if (child instanceof Group)
 			{
-				Group group2;
-				copyDiffuseToAmbient(group2 = (Group) child);
+				copyDiffuseToAmbient((Group) child);
 			}
 		}
 
@@ -275,8 +271,7 @@ public final class SceneUtil
 
 			if (child instanceof Group)
 			{
-				Group group;
-				setColor(group = (Group) child, color);
+				setColor((Group) child, color);
 			}
 
 			++k;
