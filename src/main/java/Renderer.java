@@ -5,7 +5,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class Renderer {
@@ -20,19 +19,6 @@ public final class Renderer {
 	private Light light;
 
 	public Renderer(int width, int height) {
-		new Transform();
-		new Transform();
-		new Transform();
-		float[] rotationMatrix = new float[16];
-		rotationMatrix[1] = -1.0F;
-		rotationMatrix[4] = 1.0F;
-		rotationMatrix[10] = 1.0F;
-		rotationMatrix[15] = 1.0F;
-		float[] identityMatrix = new float[16];
-		identityMatrix[0] = 1.0F;
-		identityMatrix[5] = 1.0F;
-		identityMatrix[10] = 1.0F;
-		identityMatrix[15] = 1.0F;
 		viewWidth = width;
 		viewHeight = height;
 		this.scene = new World();
@@ -50,10 +36,10 @@ public final class Renderer {
 		this.light.setIntensity(0.5F);
 		this.light.setMode(Light.DIRECTIONAL);
 		this.scene.addChild(this.light);
-		((Transformable) this.light).setOrientation(this.lightAngle, 0.0F,
+		this.light.setOrientation(this.lightAngle, 0.0F,
 				0.0F, -1.0F);
 		this.camera = new Camera();
-		float fov = 60.0F * (float) Math.sqrt((double) ((float) height / (float) width));
+		float fov = 60.0F * (float) Math.sqrt((float) height / width);
 		this.camera.setPerspective(fov, (float) viewWidth
 				/ (float) viewHeight, 0.1F, 10000.0F);
 		this.scene.addChild(this.camera);
@@ -70,7 +56,7 @@ public final class Renderer {
 	}
 
 	public final void render(Graphics g) {
-		((Transformable) this.camera).setTransform(this.orbit.buildTransform());
+		this.camera.setTransform(this.orbit.buildTransform());
 		this.graphics3D.bindTarget(g);
 		this.graphics3D.render(this.scene);
 		this.graphics3D.releaseTarget();
@@ -81,12 +67,10 @@ public final class Renderer {
 	}
 
 	public final float projectUnitX() {
-		((Transformable) this.camera).setTransform(this.orbit.buildTransform());
-		Transform projection = new Transform();
-		this.camera.getProjection(projection);
+		this.camera.setTransform(this.orbit.buildTransform());
 		Transform worldToCamera = new Transform();
 		Transform combined = new Transform();
-		((Node) this.scene).getTransformTo(this.camera, worldToCamera);
+		this.scene.getTransformTo(this.camera, worldToCamera);
 		this.camera.getProjection(combined);
 		combined.postMultiply(worldToCamera);
 		float[] point = new float[] { 1.0F, 0.0F, 0.0F, 1.0F };
