@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Transformable;
 
 public final class MainCanvas extends Canvas implements Runnable, Preloader {
 
@@ -156,14 +154,12 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                 int n4 = width;
                 while (n4-- > 0) {
                     --n2;
-                    final int[] frameBuffer = this.frameBuffer;
-                    final int n5 = n2;
-                    final int n6 = frameBuffer[n5];
+                    final int n6 = frameBuffer[n2];
                     final int n7 = n6 & 0xFF;
                     final int n8 = n6 & 0xFF00;
                     final int n9 = n6 & 0xFF0000;
                     // darken each colour channel by one eighth
-                    frameBuffer[n5] = (n7 - (n7 >> 0x3))
+                    frameBuffer[n2] = (n7 - (n7 >> 0x3))
                             | (n8 - (n8 >> 0x3) & 0xFF00)
                             | (n9 - (n9 >> 0x3) & 0xFF0000);
                 }
@@ -359,18 +355,18 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         int n2 = selectedIndex;
         for (int n3 = sprites.length / 0x2, i = 0x0; i < n3 + 0x1; ++i) {
             float n4;
-            ((Transformable) sprites[n2].group).setTranslation(
+            sprites[n2].group.setTranslation(
                     n4 = 0x36 * (i + selectedIndex) - scroll, 0.0f, 0.0f);
             if (n4 < 0.0f) {
                 n4 = -n4;
             }
             float n5 = 0.0f;
             if (n4 < 128.0f) {
-                ((Node) sprites[n2].group).setRenderingEnable(true);
+                sprites[n2].group.setRenderingEnable(true);
                 n5 = (16384.0f - n4 * n4) / 128.0f / 128.0f;
             }
             else {
-                ((Node) sprites[n2].group).setRenderingEnable(false);
+                sprites[n2].group.setRenderingEnable(false);
             }
             if (b) {
                 sprites[n2].show();
@@ -385,18 +381,18 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         for (int n7 = sprites.length / 0x2, j = 0x1; j < n7 + 0x1; ++j) {
             n6 = (n6 - 0x1 + sprites.length) % sprites.length;
             float n8;
-            ((Transformable) sprites[n6].group).setTranslation(
+            sprites[n6].group.setTranslation(
                     n8 = 0x36 * (selectedIndex - j) - scroll, 0.0f, 0.0f);
             if (n8 < 0.0f) {
                 n8 = -n8;
             }
             float n9 = 0.0f;
             if (n8 < 128.0f) {
-                ((Node) sprites[n6].group).setRenderingEnable(true);
+                sprites[n6].group.setRenderingEnable(true);
                 n9 = (16384.0f - n8 * n8) / 128.0f / 128.0f;
             }
             else {
-                ((Node) sprites[n6].group).setRenderingEnable(false);
+                sprites[n6].group.setRenderingEnable(false);
             }
             if (b) {
                 sprites[n6].show();
@@ -437,7 +433,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         }
         g.drawRGB(frameBuffer, 0x0, width, 0x0, 0x0, width, height, false);
         final ModelSprite modelSprite;
-        ((Transformable) (modelSprite = sprites[selectedIndex]).group)
+        (modelSprite = sprites[selectedIndex]).group
                 .getTranslation(sceneTranslation);
         if (elapsedTime - simulatedTime > 0xC8) {
             simulatedTime = elapsedTime - 0xC8;
@@ -488,8 +484,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
         }
         if (keyDown && keyAction == 0xB8) {
             if (Particle.particles.size() > 0) {
-                final Particle particle;
-                (particle = (Particle) Particle.particles.elementAt(Particle.particles
+                ((Particle) Particle.particles.elementAt(Particle.particles
                         .size() - 0x1)).remove();
                 Particle.particles.removeElementAt(Particle.particles.size() - 0x1);
             }
@@ -506,8 +501,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
             switch (keyAction) {
                 case 0x1:
                     if (selectedIndex < 9) {
-                        final ModelSprite modelSprite2 = modelSprite;
-                        if (++modelSprite2.paletteIndex >= palette.length) {
+                        if (++modelSprite.paletteIndex >= palette.length) {
                             modelSprite.paletteIndex = 0x0;
                         }
                         modelSprite.applyColor();
@@ -535,8 +529,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                     break;
                 case 0x6:
                     if (selectedIndex < 9) {
-                        final ModelSprite modelSprite3 = modelSprite;
-                        if (--modelSprite3.paletteIndex < 0) {
+                        if (--modelSprite.paletteIndex < 0) {
                             modelSprite.paletteIndex = palette.length - 0x1;
                         }
                         modelSprite.applyColor();
@@ -571,8 +564,7 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                     }
                     if (selectedIndex - 9 == 0x1) {
                         if (Particle.particles.size() > 0) {
-                            final Particle particle4;
-                            (particle4 = (Particle) Particle.particles
+                            ((Particle) Particle.particles
                                     .elementAt(Particle.particles.size() - 0x1))
                                     .remove();
                             Particle.particles.removeElementAt(Particle.particles
@@ -781,15 +773,15 @@ public final class MainCanvas extends Canvas implements Runnable, Preloader {
                 spinners = new SpinningGroup[3];
                 spinners[0] = new SpinningGroup(renderer, ResourceStore
                         .getBytes(0x1B), -90.0f);
-                ((Transformable) spinners[0].group).setTranslation(0.0f, 42.0f,
+                spinners[0].group.setTranslation(0.0f, 42.0f,
                         42.0f);
                 spinners[1] = new SpinningGroup(renderer, ResourceStore
                         .getBytes(0x1B), 180.0f);
-                ((Transformable) spinners[1].group).setTranslation(scale
+                spinners[1].group.setTranslation(scale
                         - scale / 4.0f, 0.0f, 42.0f);
                 spinners[2] = new SpinningGroup(renderer, ResourceStore
                         .getBytes(0x1B), 0.0f);
-                ((Transformable) spinners[2].group).setTranslation(-scale
+                spinners[2].group.setTranslation(-scale
                         + scale / 4.0f, 0.0f, 42.0f);
                 ResourceStore.releaseRange(0x1B, 0x3);
                 autoPlay = true;

@@ -1,6 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 public final class RepaintTask extends TimerTask {
@@ -20,7 +19,7 @@ public final class RepaintTask extends TimerTask {
     }
 
     if (!paused) {
-      ((Canvas)App.canvas).repaint(0, 0, MainCanvas.width, MainCanvas.height);
+      App.canvas.repaint(0, 0, MainCanvas.width, MainCanvas.height);
     } else {
       deferred = true;
     }
