@@ -62,7 +62,7 @@ public final class ChargeMeter implements Preloader {
 		this.charge = 0;
 		this.group = SceneUtil.loadScene(ResourceStore.getBytes(26));
 		renderer.addNode(group);
-		((Transformable) group).setTranslation(-MainCanvas.scale + MainCanvas.scale / 8f, -offsetY + offsetY / 2.0f, 0);
+		group.setTranslation(-MainCanvas.scale + MainCanvas.scale / 8f, -offsetY + offsetY / 2.0f, 0);
 	}
 
 	// Updates charge and scaling

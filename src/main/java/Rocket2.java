@@ -41,9 +41,9 @@ public final class Rocket2 extends Particle2 {
 				spreadY -= blueScale * 0.2f;
 				gravity -= greenScale * 0.2f;
 				if (layer > 0)
-					spreadX += (float) (MathTables.nextRandom() % 9 - 4) * blueScale / 4f;
+					spreadX += (MathTables.nextRandom() % 9 - 4) * blueScale / 4f;
 				if (layer > 0)
-					gravity += (float) (MathTables.nextRandom() % 9 - 4) * blueScale / 4f;
+					gravity += (MathTables.nextRandom() % 9 - 4) * blueScale / 4f;
 				velocityY += 0.01f * damping * spreadX;
 				blueScale += 0.01f * damping * spreadY;
 				greenScale += 0.01f * damping * gravity;
